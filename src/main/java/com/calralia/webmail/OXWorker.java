@@ -46,7 +46,7 @@ import javax.mail.Message;
 import javax.mail.Store;
 import javax.mail.UIDFolder;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class OXWorker {
 
@@ -460,7 +460,7 @@ public class OXWorker {
             urlc.setRequestMethod("PUT");
             // Basic credentials: Base64 of "username:password", using the platform default charset
             // because getBytes() is given none.
-            String auth = "Basic " + (new BASE64Encoder().encode((nasObjectOperations.getWUSObject(no).getUsername() + ":" + nasObjectOperations.getWUSObject(no).getPassword()).getBytes()));
+            String auth = "Basic " + (Base64.getEncoder().encodeToString((nasObjectOperations.getWUSObject(no).getUsername() + ":" + nasObjectOperations.getWUSObject(no).getPassword()).getBytes()));
             urlc.setRequestProperty("Authorization", auth);
             // Set the output stream and get the attachment data
             urlc.setDoOutput(true);
