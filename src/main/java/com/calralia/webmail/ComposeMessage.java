@@ -725,9 +725,9 @@ public class ComposeMessage{
 					protected void updateHeaders() throws MessagingException{
 						super.updateHeaders();
 						String javaMailHeader = (super.getHeader("Message-ID"))[0];
-						javaMailHeader = javaMailHeader.substring(0,javaMailHeader.indexOf("JavaMail"))+
+						javaMailHeader = javaMailHeader.substring(0,javaMailHeader.indexOf("@"))+"."+
 							InitWorker.getAppName()+".WebMail"+
-							javaMailHeader.substring(javaMailHeader.indexOf("JavaMail")+8,javaMailHeader.length());
+							javaMailHeader.substring(javaMailHeader.indexOf("@"),javaMailHeader.length());
 						super.setHeader("Message-ID", javaMailHeader);
 					}
 				};
