@@ -84,7 +84,7 @@ if ! answers 1143; then
 	mkdir -p "$DDIR" "$VAR/mail"
 	chown mail:mail "$VAR/mail"
 	sed -e "s|@VAR@|$VAR|g" -e "s|@ETC@|$ETC|g" "$ETC/$CONF" >"$DDIR/dovecot.conf"
-	dovecot -c "$DDIR/dovecot.conf"
+	dovecot -c "$DDIR/dovecot.conf" </dev/null >>"$DDIR/dovecot.log" 2>&1
 fi
 wait_port 1143 "Dovecot IMAP" "$DDIR/dovecot.log"
 wait_port 1024 "Dovecot LMTP" "$DDIR/dovecot.log"
