@@ -313,7 +313,7 @@ public class FolderSettings {
                     getLink(entry,tmpWFN,num);
                 }
                 entry.append("<img src=\"");
-                if (lid.length() == 0) {
+                if (tmpFolder.getFullName().equals("INBOX")) {
                     entry.append(nasObject.imgDir + "/email_inbox.png");
                 }  else if (wus.getSentFolder() != null && wus.getSentFolder().equals(tmpWFN.getFullName())) {
                     entry.append(nasObject.imgDir + "/email_sentmail.png");

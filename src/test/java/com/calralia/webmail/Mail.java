@@ -10,6 +10,7 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -47,7 +48,8 @@ class Mail {
 				f.create(Folder.HOLDS_MESSAGES);
 			f.setSubscribed(true);
 			f.open(Folder.READ_WRITE);
-			f.setFlags(1, Math.max(f.getMessageCount(), 1), new Flags(Flags.Flag.DELETED), true);
+			if (f.getMessageCount() > 0)
+				f.setFlags(1, f.getMessageCount(), new Flags(Flags.Flag.DELETED), true);
 			f.close(true);
 		} finally {
 			store.close();
@@ -79,6 +81,38 @@ class Mail {
 				sb.append(m.getSubject()).append('\n');
 			f.close(false);
 			return sb.toString();
+		} finally {
+			store.close();
+		}
+	}
+
+	/** The UID of the last message with the subject in the folder, waiting up to 10 s for it to arrive; -1 if none. */
+	static long uid(String user, String folder, String subject) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Store store = store(user);
+			try {
+				Folder f = store.getFolder(folder);
+				f.open(Folder.READ_ONLY);
+				Message[] ms = f.getMessages();
+				for (int j = ms.length - 1; j >= 0; j--)
+					if (subject.equals(ms[j].getSubject()))
+						return ((UIDFolder)f).getUID(ms[j]);
+				f.close(false);
+			} finally {
+				store.close();
+			}
+			Thread.sleep(200);
+		}
+		return -1;
+	}
+
+	/** A copy of the message with the UID, with its flags. */
+	static MimeMessage copy(String user, String folder, long uid) throws Exception {
+		Store store = store(user);
+		try {
+			Folder f = store.getFolder(folder);
+			f.open(Folder.READ_ONLY);
+			return new MimeMessage((MimeMessage)((UIDFolder)f).getMessageByUID(uid));
 		} finally {
 			store.close();
 		}
