@@ -7,17 +7,18 @@ import java.util.Vector;
 
 /**
  * Stand-in for the groupware server's appointment (the host is not part of this project). The
- * groupware's appointment store is not here: saved appointments are kept in memory, in
- * <code>stored</code>, and logged. The object may be reset and saved again for the next appointment.
+ * groupware's store is not here: what is saved is kept in memory, in <code>stored</code>, and
+ * logged. The object may be reset and saved again for the next appointment.
  */
 public class OXAppointment {
 
-	/** Copies of the saved appointments, the latest version of each. */
+	/** What was saved, as logged: appointments and tasks. */
 	public static final Vector stored = new Vector();
 
 	private static int lastID = 0;
 
 	private String user;
+	private String type;
 	private int objectID;
 	private int folderID;
 	private String title;
@@ -25,7 +26,12 @@ public class OXAppointment {
 	private Date endDate;
 
 	OXAppointment(String user) {
+		this(user, "appointment");
+	}
+
+	OXAppointment(String user, String type) {
 		this.user = user;
+		this.type = type;
 	}
 
 	/** Clears every field but the user; the id becomes 0 (new). */
@@ -37,7 +43,7 @@ public class OXAppointment {
 		endDate = null;
 	}
 
-	/** The id, 0 while the appointment is new. */
+	/** The id, 0 while the object is new. */
 	public int getObjectID() {
 		return objectID;
 	}
@@ -58,28 +64,14 @@ public class OXAppointment {
 		this.endDate = endDate;
 	}
 
-	/** Stores a copy: under a new id when the id is 0, else in place of the one with this id. */
+	/** Saves under a new id when the id is 0, else under this id. */
 	public void save() throws Exception {
-		OXAppointment copy = new OXAppointment(user);
 		synchronized (stored) {
-			if (objectID == 0) {
+			if (objectID == 0)
 				objectID = ++lastID;
-			} else {
-				for (int i = 0; i < stored.size(); i++) {
-					if (((OXAppointment)stored.get(i)).objectID == objectID) {
-						stored.remove(i);
-						break;
-					}
-				}
-			}
-			copy.objectID = objectID;
-			copy.folderID = folderID;
-			copy.title = title;
-			copy.startDate = startDate;
-			copy.endDate = endDate;
-			stored.add(copy);
+			String text = type + " " + objectID + ", folder " + folderID + ", title '" + title + "', start " + startDate + ", end " + endDate;
+			stored.add(text);
+			ComfireLogger.log("INFO: uid=" + user + ": OX/save: " + text, 5);
 		}
-		ComfireLogger.log("INFO: uid=" + user + ": OXAppointment/save: appointment " + objectID + ", folder " + folderID +
-				", title '" + title + "', start " + startDate + ", end " + endDate, 5);
 	}
 }
