@@ -94,7 +94,7 @@ class PreferencesTest {
 		assertEquals("{signature=" + id + ", signature_pos=below}", row("usrdata", "signature, signature_pos").toString());
 		assertTrue(compose().contains("<br><br>-- Alice A., PrefJob"));
 		s.get("SITE", "signature_default", "rs3.usrdata.signature", id, "rs3.usrdata.signature_pos", "above");
-		String composeUID = composeUID();
+		String composeUID = ComposeTest.compose(s);
 		assertTrue(s.get("SITE", "nmail_main", "composeUID", composeUID, "signature", id, "mailtext", "Hi Bob")
 				.contains("<br><br>-- Alice A., PrefJob<br><br>Hi Bob"));
 
@@ -104,17 +104,7 @@ class PreferencesTest {
 
 	/** The compose page of a message opened with the given parameters. */
 	String compose(String... params) throws Exception {
-		return s.get("SITE", "nmail_main", "composeUID", composeUID(params));
-	}
-
-	String composeUID(String... params) throws Exception {
-		String[] p = new String[params.length + 2];
-		p[0] = "SITE";
-		p[1] = "loadnmail";
-		System.arraycopy(params, 0, p, 2, params.length);
-		Matcher m = Pattern.compile("composeUID=(\\w+)").matcher(s.get(p));
-		assertTrue(m.find());
-		return m.group(1);
+		return s.get("SITE", "nmail_main", "composeUID", ComposeTest.compose(s, params));
 	}
 
 	/** The uid of the first message in the list page. */
