@@ -94,15 +94,20 @@ public class InitWorker {
 			if (no.user.containsKey("folderSearch")) {
 				String[] fields = {"FROM", "TO", "CC", "SUBJECT", "TEXT"};
 				Vector types = new Vector();
+				boolean form = false;
 				for (int i = 0; i < fields.length; i++) {
+					form |= no.user.containsKey(fields[i]);
 					if (no.user.containsKey(fields[i]) && no.user.get(fields[i]).toString().trim().length() > 0)
 						types.add(new String[]{fields[i], no.user.get(fields[i]).toString().trim()});
 				}
-				no.global.put("folderSearchTypes", types);
-				if (no.user.containsKey("searchSubFolder"))
-					no.global.put("searchSubFolder", no.user.get("searchSubFolder"));
-				else
-					no.global.remove("searchSubFolder");
+				// the list's own page and sort links carry folderSearch alone: they keep the search
+				if (form) {
+					no.global.put("folderSearchTypes", types);
+					if (no.user.containsKey("searchSubFolder"))
+						no.global.put("searchSubFolder", no.user.get("searchSubFolder"));
+					else
+						no.global.remove("searchSubFolder");
+				}
 			}
 			new MessageList(no, nasObjectOperations.getFid(no));
 		} else if (tag.equals("MAIL_COMMAND")) {

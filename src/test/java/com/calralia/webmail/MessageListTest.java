@@ -215,6 +215,18 @@ class MessageListTest {
 		for (String[] r : rows)
 			assertEquals(r[4].equals("Subfolder note") ? FOLDER + "/Sub" : FOLDER, r[7]);
 		assertFalse(subjects(rows(s.get("SITE", "top", "fid", fid, "folderSearch", "true", "TEXT", "zebra")), 4).contains("Subfolder note"));
+		// the result page's own page-2 link, which carries folderSearch alone, keeps the search
+		String page = s.get("SITE", "top", "fid", fid, "SPO_mCount", "0", "folderSearch", "true", "FROM", "example", "searchSubFolder", "true");
+		Matcher link = Pattern.compile("href=\"[^\"]*?sid=[^&]*&(SITE=top&folderSearch=true&fid=[^\"]*&SPO_mCount=25)\"").matcher(page);
+		assertTrue(link.find(), page);
+		List<String> all = subjects(rows(page), 4);
+		all.addAll(subjects(rows(s.get(link.group(1).split("[&=]"))), 4));
+		List<String> everyOne = new ArrayList<>(List.of("Subfolder note"));
+		for (MimeMessage m : messages)
+			everyOne.add(m.getSubject());
+		all.sort(null);
+		everyOne.sort(null);
+		assertEquals(everyOne, all);
 	}
 
 	@Test
