@@ -27,6 +27,7 @@ import javax.mail.MessagingException;
 import javax.mail.Store;
 import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
 
 public class MessageAction {
@@ -449,7 +450,7 @@ public class MessageAction {
                 }
                 nasObj.out.write("\n".getBytes("UTF-8"));
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(msg[a].getInputStream()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(((MimeMessage) msg[a]).getRawInputStream()));
                 String line = "";
                 while ((line = br.readLine()) != null) {
                     if(line.toLowerCase().startsWith("from ")) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.mail.Flags;
 import javax.mail.Quota;
@@ -121,6 +123,9 @@ class MessageActionTest {
 	void exportGivesTheRawMessageAndTheFolderExportEveryMessageAsMbox() throws Exception {
 		String t = "ActExport " + System.nanoTime();
 		long[] uid = fill("alice", FOLDER, FOLDER, t + " a", t + " b");
+		MimeMessage base64 = Mail.message("Act Sender <act@example.org>", "alice@example.com", t + " c", "Grüße aus Köln\n");
+		base64.setHeader("Content-Transfer-Encoding", "base64");
+		Mail.append("alice", FOLDER, base64);
 		Host.Session s = Host.login("alice", "secret");
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		Mail.copy("alice", FOLDER, uid[0]).writeTo(raw);
@@ -128,6 +133,8 @@ class MessageActionTest {
 		String mbox = s.get("SITE", "folder_export", "fid", FOLDER);
 		assertTrue(mbox.startsWith("From act@example.org "), mbox);
 		assertTrue(mbox.contains("Subject: " + t + " b\n") && mbox.contains("\n\n>From the first line\nplain = text\n\nFrom act@example.org "), mbox);
+		// the stored body, still encoded as its header says
+		assertTrue(mbox.endsWith("base64\n\n" + Base64.getEncoder().encodeToString("Grüße aus Köln\n".getBytes(StandardCharsets.UTF_8)) + "\n\n"), mbox);
 	}
 
 	@Test
