@@ -23,8 +23,8 @@ class SpellCheckTest {
 		Host.Session s = Host.login("alice", "secret");
 		String page = s.get("SITE", "spell_check", "spell_language", "spell1", "mailtext", "Hello wrld,\r\nthis is a tset.");
 		assertTrue(page.startsWith("var corrections = new Array(new CO(new Array("), page);
-		assertTrue(page.matches("(?s).*new WC\\(\"wrld\",\"\",6,0,0,new Array\\([^)]*\"world\".*"), page);
-		assertTrue(page.matches("(?s).*new WC\\(\"tset\",\"\",23,0,0,new Array\\([^)]*\"test\".*"), page);
+		assertTrue(page.matches("(?s).*new WC\\(\"wrld\",\"\",6,10,0,new Array\\([^)]*\"world\".*"), page);
+		assertTrue(page.matches("(?s).*new WC\\(\"tset\",\"\",23,27,0,new Array\\([^)]*\"test\".*"), page);
 		assertEquals("alert(\"spell_no_errors\");\nparent.window.close();\n",
 				s.get("SITE", "spell_check", "spell_language", "spell1", "mailtext", "Hello world, this is a test."));
 	}
@@ -92,9 +92,9 @@ class SpellCheckTest {
 		while ((part = isc.getNextPart()) != null) {
 			all.append(part);
 			if (isc.isMisSpelledWord())
-				words.append(part).append('@').append(isc.getStartPosition()).append(isc.getCorrections()).append(' ');
+				words.append(part).append('@').append(isc.getStartPosition()).append('-').append(isc.getEndPosition()).append(isc.getCorrections()).append(' ');
 		}
-		assertEquals("wrld@6[Wald, weld, wild, world] qzxvb@16[] tset@27[set, test, Tet, ts et, ts-et, t set, t-set] ", words.toString());
+		assertEquals("wrld@6-10[Wald, weld, wild, world] qzxvb@16-21[] tset@27-31[set, test, Tet, ts et, ts-et, t set, t-set] ", words.toString());
 		assertEquals(text, all.toString());
 	}
 }

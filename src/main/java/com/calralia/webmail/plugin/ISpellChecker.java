@@ -306,6 +306,7 @@ public class ISpellChecker {
 				
 				// The word is misspelled, so jump behind this word
 				textPos = textPos + word.length();
+				endPos = textPos;
 				
 				ispellOutPos++;
 			}			
@@ -343,6 +344,7 @@ public class ISpellChecker {
 							
 				// The word is misspelled, so jump behind this word
 				textPos = textPos + word.length(); 
+				endPos = textPos;
 				
 				final int missesCount = Integer.parseInt(ispellOutLine.substring(afterword + 1, afterMisCount));
 				corrections = new ArrayList();
