@@ -34,7 +34,7 @@ class StartTest {
 		String tree = s.get("SITE", "left_top", "cmd", "RELOAD");
 		assertTrue(tree.contains("<b>alice@example.com</b>"), tree);
 		assertTrue(tree.contains(">rootmailboxname</span>"), tree);
-		String list = s.get("SITE", "top", "fid", "1");
+		String list = s.get("SITE", "top", "fid", Mail.fid(s, "rootmailboxname"));
 		assertTrue(list.contains(subject), list);
 	}
 
