@@ -47,6 +47,10 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
 import javax.mail.internet.MimeUtility;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class MessageDisplay{
 
     private nasObject nasObj;
@@ -68,6 +72,7 @@ public class MessageDisplay{
     private MimeMessage msg;
     private ReceiveHandler receiveHandler = null;
     private boolean cryptocheck = false;
+    private static final Safelist SAFE_HTML = Safelist.relaxed().addAttributes(":all", "style").addProtocols("img", "src", "cid");
 
     public MessageDisplay(nasObject nasObj){
         this.nasObj = nasObj;
@@ -75,8 +80,8 @@ public class MessageDisplay{
 
     public void getMessage(String folderID){
         attachmentOut = nasObj.out;
-        this.folderID = folderID;
-        if(nasObj.user.containsKey("mid")) mailID = nasObj.user.get("mid").toString();
+        this.folderID = WebmailTools.encodeUrl(folderID);
+        if(nasObj.user.containsKey("mid")) mailID = WebmailTools.encodeUrl(nasObj.user.get("mid").toString());
         userSettings = nasObjectOperations.getWUSObject(nasObj);
         if(nasObj.site.endsWith("smail_print")) printView = true;
         if(nasObj.global.containsKey("openAttachments_"+mailID)){
@@ -131,9 +136,11 @@ public class MessageDisplay{
                     }
                     Session session = Session.getDefaultInstance(System.getProperties());
                     Message tmpmsg1 =  ((UIDFolder)folder).getMessageByUID(new Long(mailID).longValue());
+                    Flags flags = tmpmsg1.getFlags();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     tmpmsg1.writeTo(out);
                     msg = new MimeMessage(session, new ByteArrayInputStream(out.toByteArray()));
+                    msg.setFlags(flags, true);
                     if(msg == null){
                         nasObj.value = "<br>"+nasObj.getCode("a0024")+"<br><br><b>"+
                                 nasObj.getCode("a0025")+"</b>";
@@ -159,7 +166,7 @@ public class MessageDisplay{
                         checkTaskConfirmation(msg);
                         try{
                             if(WebmailFolderUtilities.hasRight(folder, Rights.Right.KEEP_SEEN)){
-                                msg.setFlag(Flags.Flag.SEEN, true);
+                                tmpmsg1.setFlag(Flags.Flag.SEEN, true);
                             }
                         }
                         catch(MessagingException me){ }
@@ -180,6 +187,9 @@ public class MessageDisplay{
         finally{
             try{
                 if(folder != null && folder.isOpen()) folder.close(false);
+            }
+            catch(MessagingException mesx){ }
+            try{
                 if(imapStore != null) connection.close(imapStore);
             }
             catch(MessagingException mesx){ }
@@ -441,7 +451,7 @@ public class MessageDisplay{
                 "<tr>\n<td"+className+" style=\"padding:7px;\">\n");
         BufferedReader br = null;
         try{
-            br = new BufferedReader(new StringReader(text.toString()));
+            br = new BufferedReader(new StringReader(htmlFormat ? text.toString() : cleanHtml(text.toString())));
             String line = "";
             int quotelevel_before = 0;
             while((line = br.readLine()) != null){
@@ -503,6 +513,9 @@ public class MessageDisplay{
                     wLine(line+"\n");
                 }
             }
+            for(int u = 0; u < quotelevel_before; u++){
+                wLine("</blockquote>");
+            }
         }
         catch(Exception ioe){
             wLine("<b>The content of this part couldn't be displayed!</b>");
@@ -543,6 +556,7 @@ public class MessageDisplay{
         sb.append("<tr>\n");
         String ufilename = WebmailTools.encodeUrl(filename);
         String ucontentType = WebmailTools.encodeUrl(contentType);
+        String hfilename = WebmailTools.htmlFormat(filename);
 
                 boolean partIsOpen = false;
                 boolean tryenc = false;
@@ -604,15 +618,15 @@ public class MessageDisplay{
                             if(tryenc)
                                 sb.append("&cryptoe=decrypt");
                             sb.append("&action=save\" target=\"_parent\">");
-                            sb.append("<img src=\""+nasObject.imgDir+"/disk.png\" border=\"0\" alt=\""+filename+"\" title=\"");
-                            sb.append(filename+"\" align=\"middle\"></a>&nbsp;&nbsp;");
+                            sb.append("<img src=\""+nasObject.imgDir+"/disk.png\" border=\"0\" alt=\""+hfilename+"\" title=\"");
+                            sb.append(hfilename+"\" align=\"middle\"></a>&nbsp;&nbsp;");
                             sb.append("</td>");
                             sb.append("<td width=\"45%\">");
                             sb.append("<a href=\""+nasObj.getUrl()+"&SITE=loadattach"+"&fid="+folderID+"&mid="+mailID);
                             if(tryenc)
                                 sb.append("&cryptoe=decrypt");
                             sb.append("&partLevel="+partLevel+"&fn="+ufilename+"&ct="+ucontentType+"&sz="+size+"\" ");
-                            sb.append("target=\"_blank\" class=\"link-smail\"><u>"+filename+"</u></a>");
+                            sb.append("target=\"_blank\" class=\"link-smail\"><u>"+hfilename+"</u></a>");
                             sb.append("</td>");
                             sb.append("<td align=\"left\" width=\"10%\" nowrap>");
                             sb.append("<b>"+webmailTools.getFormatedSize(size,
@@ -666,7 +680,7 @@ public class MessageDisplay{
                 if(tryenc)
                     jantmp.append("&cryptoe=decrypt");
                 jantmp.append("&partLevel="+partLevel+
-                        "\" border=\"0\" alt=\""+filename+"\" title=\""+filename+"\">"+
+                        "\" border=\"0\" alt=\""+hfilename+"\" title=\""+hfilename+"\">"+
                         "</td>\n"+
                         "</tr>\n");
                 wLine(jantmp.toString());
@@ -701,7 +715,8 @@ public class MessageDisplay{
             }
             else{
                 wLine("<tr>\n"+
-                        "<td colspan=\"6\" align=\"left\">"+text.toString()+
+                        "<td colspan=\"6\" align=\"left\">"+(contentType.startsWith("text/htm") ?
+                        cleanHtml(text.toString()) : WebmailTools.htmlFormat(text.toString()))+
                         "</td>\n"+
                         "</tr>\n");
             }
@@ -764,11 +779,17 @@ public class MessageDisplay{
                 attachmentOut.write(b, 0, ch);
             }
             attachmentOut.flush();
-            if(in != null){
-                in.close();
-            }
         }
-        catch(Exception e){}
+        catch(Exception e){
+            InitWorker.log("Exception","MessageDisplay/writeAttachment","Unable to write attachment "+filename,
+                    nasObj.getUser(),e);
+        }
+        finally{
+            try{
+                if(in != null) in.close();
+            }
+            catch(IOException ioe){}
+        }
     }
 
     private void dumpEnvelope(Message msg) throws MessagingException{
@@ -920,9 +941,9 @@ public class MessageDisplay{
                 sb.append("&nbsp;");
                 if(!printView){
                     sb.append("<a href=\"#\" onClick=\"document.getElementById('contact_name').value='");
-                    sb.append(addr);
+                    sb.append(jsAttr(addr));
                     sb.append("';document.getElementById('contact_email').value='");
-                    sb.append(addr);
+                    sb.append(jsAttr(addr));
                     sb.append("';document.GCI.submit();\"><img src=\"");
                     sb.append(nasObject.imgDir);
                     sb.append("/contact_new.png\" border=\"0\" align=\"absmiddle\"></a>");
@@ -936,9 +957,9 @@ public class MessageDisplay{
                 sb.append("&nbsp;");
                 if(!printView){
                     sb.append("<a href=\"#\" onClick=\"document.getElementById('contact_name').value='");
-                    sb.append(pers.trim());
+                    sb.append(jsAttr(pers.trim()));
                     sb.append("';document.getElementById('contact_email').value='");
-                    sb.append(addr);
+                    sb.append(jsAttr(addr));
                     sb.append("';document.GCI.submit();\"><img src=\"");
                     sb.append(nasObject.imgDir);
                     sb.append("/contact_new.png\" border=\"0\" align=\"absmiddle\"></a>");
@@ -1202,7 +1223,7 @@ public class MessageDisplay{
                     sb.append(nextMsgs.elementAt(0));
                     sb.append("');\"><img src=\"");
                     sb.append(nasObject.imgDir);
-                    sb.append("next.png\" border=\"0\" alt=\"");
+                    sb.append("/next.png\" border=\"0\" alt=\"");
                     sb.append(nasObj.getCode("nextunread"));
                     sb.append("\" title=\"");
                     sb.append(nasObj.getCode("nextunread"));
@@ -1287,7 +1308,7 @@ public class MessageDisplay{
                 if(getHeaderField(msg, "MESSAGE-ID") != null){
                     String references = getHeaderField(msg, "MESSAGE-ID");
                     wms.setInReplyTo(references);
-                    if(getHeaderField(msg, "REFERENCES") != null) references = getHeaderField(msg, "REFERENCES")+references;
+                    if(getHeaderField(msg, "REFERENCES") != null) references = getHeaderField(msg, "REFERENCES")+" "+references;
                     wms.setReferences(references);
                 }
                 String rec = "unknown";
@@ -1339,8 +1360,8 @@ public class MessageDisplay{
                         "<script language=\"javascript\">\n"+
                         "WinFunc('OXRemember','" + nasObj.getUrl() +
                         "&SITE=slox_remember"+
-                        "&objectID=" + objectID +
-                        "&memberTable=" + memberTable +
+                        "&objectID=" + WebmailTools.encodeUrl(objectID) +
+                        "&memberTable=" + WebmailTools.encodeUrl(memberTable) +
                         "',300,500,'yes','no','no','no');\n"+
                         "</script>\n");
 
@@ -1397,6 +1418,16 @@ public class MessageDisplay{
             catch(IOException ioe){}
         }
         return ret;
+    }
+
+    /** The mail's HTML with only safe elements and attributes: no scripts, event handlers or javascript links. */
+    private static String cleanHtml(String html){
+        return Jsoup.clean(html, "", SAFE_HTML, new Document.OutputSettings().prettyPrint(false));
+    }
+
+    /** The text for a javascript string in single quotes inside an HTML attribute. */
+    private static String jsAttr(String text){
+        return WebmailTools.htmlFormat(text.replace("\\", "\\\\").replace("'", "\\'"));
     }
 
     private void wLine(String msg){

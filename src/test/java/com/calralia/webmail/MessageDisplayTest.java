@@ -2,15 +2,19 @@ package com.calralia.webmail;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.mail.Multipart;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -64,16 +68,20 @@ class MessageDisplayTest {
 	@Test
 	void quotedLinesShowTheirQuoteLevels() throws Exception {
 		String subject = "MsgJob quote " + System.nanoTime();
-		long uid = append(Mail.message("bob@example.com", "alice@example.com", subject, "my answer\n> first level\n> > second level\nafter\n"));
+		long uid = append(Mail.message("bob@example.com", "alice@example.com", subject, "my answer\n> first level\n> > second level\nafter\n> > quoted at the end\n"));
 		String page = page(Host.login("alice", "secret"), uid);
 		assertTrue(page.contains("my answer <br>\n<blockquote type=cite style=\"color:#666666;  border-color:#666666;\">first level <br>\n"
-				+ "<blockquote type=cite style=\"color:#0000CC;  border-color:#0000CC;\">second level <br>\n</blockquote></blockquote>after <br>"), page);
+				+ "<blockquote type=cite style=\"color:#0000CC;  border-color:#0000CC;\">second level <br>\n</blockquote></blockquote>after <br>\n"
+				+ "<blockquote type=cite style=\"color:#666666;  border-color:#666666;\"><blockquote type=cite style=\"color:#0000CC;  border-color:#0000CC;\">quoted at the end <br>\n"
+				+ "</blockquote></blockquote></td>"), page);
 	}
 
 	@Test
 	void aMailIdThatIsNoNumberShowsTheCodesMessage() throws Exception {
 		Host.Session s = Host.login("alice", "secret");
 		assertTrue(s.get("SITE", "smail", "cmd", "RETR", "fid", "1", "mid", "x1").contains("a0024<br><br><b>The given mail id (x1) is not valid!</b>"));
+		String page = s.get("SITE", "smail", "cmd", "RETR", "fid", "1", "mid", "x'1");
+		assertTrue(page.contains("&mid=x%271&fid=1&act=reply") && !page.contains("x'1"), page);
 	}
 
 	@Test
@@ -96,6 +104,31 @@ class MessageDisplayTest {
 			assertEquals("attachment; filename=\"" + names[i] + "\";", r.headers().firstValue("Content-Disposition").get());
 			assertEquals("application/octet-stream;", r.headers().firstValue("Content-Type").get());
 			assertArrayEquals(bytes[i], r.body());
+		}
+	}
+
+	@Test
+	void theMailsMarkupIsShownWithoutScriptsAndItsNamesAndTextsEscaped() throws Exception {
+		String subject = "MsgJob markup " + System.nanoTime();
+		MimeBodyPart html = new MimeBodyPart();
+		html.setContent("<p onclick=\"go()\">Hello <b>HTML</b></p><script>var seen = 1;</script>", "text/html; charset=UTF-8");
+		MimeMessage m = multipart(subject, html, part("<order><item>tea</item></order>".getBytes(), "text/xml", "order.xml"),
+				part(new byte[] {1, 2}, "application/octet-stream", "notes \"final\" <v2>.bin"));
+		m.setFrom(new InternetAddress("o'neil@example.com"));
+		m.setHeader("X-OX-Remember", "12, task members");
+		long uid = append(m);
+		Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/webmail", "webmail", "webmail");
+		try {
+			db.createStatement().executeUpdate("UPDATE usrdata SET htmlview = 'YES' WHERE username = 'alice'");
+			Host.Session s = Host.login("alice", "secret");
+			String page = page(s, uid);
+			assertTrue(page.contains("<p>Hello <b>HTML</b></p>") && !page.contains("seen = 1") && !page.contains("go()"), page);
+			assertTrue(page.contains("alt=\"notes &quot;final&quot; &lt;v2&gt;.bin\"") && page.contains("<u>notes &quot;final&quot; &lt;v2&gt;.bin</u>"), page);
+			assertTrue(page.contains("value='o\\'neil@example.com'") && page.contains("&objectID=12&memberTable=task+members'"), page);
+			assertTrue(page(s, uid, "viewAttach", "open", "partLevel", "4").contains("&lt;order&gt;&lt;item&gt;tea&lt;/item&gt;&lt;/order&gt;"));
+		} finally {
+			db.createStatement().executeUpdate("UPDATE usrdata SET htmlview = 'NO' WHERE username = 'alice'");
+			db.close();
 		}
 	}
 
@@ -136,20 +169,22 @@ class MessageDisplayTest {
 	}
 
 	@Test
-	void aReadReceiptIsPreparedOnEachDisplayAndReachesTheSender() throws Exception {
+	void aReadReceiptIsPreparedOnTheFirstDisplayAndReachesTheSender() throws Exception {
 		String subject = "MsgJob receipt " + System.nanoTime();
 		MimeMessage m = Mail.message("bob@example.com", "alice@example.com", subject, "please confirm");
 		m.setHeader("Disposition-Notification-To", "bob@example.com");
+		m.setHeader("References", "<first@example.com>");
 		long uid = append(m);
 		Host.Session s = Host.login("alice", "secret");
-		page(s, uid);
 		Matcher popup = Pattern.compile("SITE=notification&mid=" + uid + "&fid=[0-9-]+&type=notification&act=notification&composeUID=(\\w+)").matcher(page(s, uid));
 		assertTrue(popup.find());
+		assertFalse(page(s, uid).contains("SITE=notification"));
 		String form = s.get("SITE", "notification", "composeUID", popup.group(1));
 		assertTrue(form.startsWith("bob@example.com" + subject) && form.contains("nottext1 alice@example.com nottext2") && form.contains("MDNPart1.txt</td><td class=\"td-list\">[message/disposition-notification]"), form);
 		assertTrue(s.get("SITE", "send", "composeUID", popup.group(1), "to", "bob@example.com", "subject", subject, "mailtext", "nottext1 alice@example.com nottext2").contains("nmail_stat: a0061"));
 		MimeMessage receipt = Mail.copy("bob", "INBOX", Mail.uid("bob", "INBOX", subject));
 		assertEquals(m.getMessageID(), receipt.getHeader("In-Reply-To")[0]);
+		assertEquals("<first@example.com> " + m.getMessageID(), receipt.getHeader("References")[0]);
 		String report = (String)((Multipart)receipt.getContent()).getBodyPart(1).getContent();
 		assertTrue(report.contains("Final-Recipient: rfc822; alice@example.com") && report.contains("Disposition: manual-action/MDN-sent-manually; displayed"), report);
 	}
