@@ -72,6 +72,8 @@ public class Configuration {
             ComfireLogger.log("ERROR: Unable to find \""+ComfireConfig.properties.getProperty("CONFIGPATH")+"/system.cfg\"! Nothing will work at all!",1);
         FileReader fr = new FileReader(f);
         BufferedReader br = new BufferedReader(fr);
+        InputStream in = null;
+        try {
         String line = "";
         // Lines are matched by key prefix. Lines that match no key, such as comments, are ignored.
         // A later line with the same key overrides earlier ones, except for the encoding list and
@@ -158,7 +160,7 @@ public class Configuration {
             } else if(line.startsWith("DATEFORMAT_")) {
                 String key = getKey(line);
                 String tmp = seperateValue(line);
-                if((key.indexOf("_") != -1) && tmp != null && tmp.trim().length() > 0) {
+                if(key != null && (key.indexOf("_") != -1) && tmp != null && tmp.trim().length() > 0) {
                     // The language is everything after the first underscore, so DATEFORMAT_de
                     // gives "de" and DATEFORMAT_de_DE gives "de_DE".
                     String lang = key.substring(key.indexOf("_")+1,key.length());
@@ -276,7 +278,7 @@ public class Configuration {
         try {
            f = new File(ComfireConfig.properties.getProperty("CONFIGPATH")+"/webmail.properties");
            if(f.exists()) {
-               InputStream in = new FileInputStream(f);
+               in = new FileInputStream(f);
                // The file is loaded into the JVM-wide system properties, not a private Properties
                // object. Every key becomes visible process-wide, and that is what lets
                // Boolean.getBoolean below see the value just read.
@@ -304,13 +306,15 @@ public class Configuration {
                    this.folderAutoCreate = Boolean.getBoolean("user.default.folder.autocreate") ;
                    ComfireLogger.log("INFO: Readed webmail.properties: default.folder.autocreate="+this.folderAutoCreate,5);
                }
-               in.close();
            }
        } catch(Exception e) {
            ComfireLogger.log("ERROR: Unable to load property file \""+ComfireConfig.properties.getProperty("CONFIGPATH")+"/webmail.properties\"",1);
        }
+        } finally {
+       if(in != null) in.close();
        br.close();
        fr.close();
+        }
    }
 
     public int getQuotaWarn() {
@@ -320,14 +324,14 @@ public class Configuration {
     private String seperateValue(String line) {
         try {
             if(line.indexOf("=") == -1)
-                return null;
+                return "";
             // Returns the text between the first and the last double quote, so KEY="a"b" yields
             // a"b. A line with '=' but fewer than two quotes makes substring throw, and the result
-            // is null.
+            // is empty, as it is for a line without '='.
             return line.substring(line.indexOf("\"")+1,line.lastIndexOf("\""));
         } catch(Exception e) {
             ComfireLogger.log("ERROR: Configuration/seperateValue: Error parsing line: "+line,1);
-            return null;
+            return "";
         }
     }
 

@@ -33,8 +33,18 @@ public class DBWorker  {
         PreparedStatement stmt = null;
         String tmp="";
         try{
+            tmp="72";
+            if(nas.user.containsKey("rs2.usrdata.line_wrap")) tmp=nas.user.get("rs2.usrdata.line_wrap").toString();
+            try{
+                // A negative or non-numeric wrap is refused through the outer catch before any
+                // row or setting is changed.
+                if(Integer.parseInt(tmp)<0) throw new Exception("Given Line wrap is not a valid number!");
+                wus.lineWrap(Integer.parseInt(tmp));
+            }catch(NumberFormatException nfe){
+                throw new Exception("Given Line wrap is not a valid number!");
+            }
             // first the layout styles
-            stmt = nas.con.prepareStatement("UPDATE \"layout\" SET fstyle=?, fweigth=?, fcolor=? WHERE (username LIKE ?)");
+            stmt = nas.con.prepareStatement("UPDATE \"layout\" SET fstyle=?, fweigth=?, fcolor=? WHERE (username = ?)");
             tmp="";
             // If no font style is submitted, the current setting is written back unchanged.
             if(nas.user.containsKey("rs1.layout.fstyle")){
@@ -57,9 +67,10 @@ public class DBWorker  {
             wus.setFontColor(tmp);
             stmt.setString(4,wus.getUsername());
             stmt.executeUpdate();
+            stmt.close();
             
             // then the mail user data
-            stmt = nas.con.prepareStatement("UPDATE \"usrdata\" SET replyto=?, vcard=?, quotation=?, savecopy=?, htmlview=?, delete=?, maxrows=?, defaultmail=?, mailheader=?, disposition=?, preview=?, htmlcompose=?, compose_type=?, color_quotation=?, graphical_emoticons=?, line_wrap=?, forward=? WHERE (username LIKE ?)");
+            stmt = nas.con.prepareStatement("UPDATE \"usrdata\" SET replyto=?, vcard=?, quotation=?, savecopy=?, htmlview=?, delete=?, maxrows=?, defaultmail=?, mailheader=?, disposition=?, preview=?, htmlcompose=?, compose_type=?, color_quotation=?, graphical_emoticons=?, line_wrap=?, forward=? WHERE (username = ?)");
             tmp=null;
             // A blank or whitespace-only reply-to is stored as null, not as an empty string.
             if((nas.user.containsKey("rs2.usrdata.replyto"))&&(((String)nas.user.get("rs2.usrdata.replyto")).trim().length()!=0))
@@ -188,16 +199,6 @@ public class DBWorker  {
                 wus.graphicalEmoticons(getBoolean(tmp));
             }
             stmt.setString(15,tmp);
-            tmp="72";
-            if(nas.user.containsKey("rs2.usrdata.line_wrap")) tmp=nas.user.get("rs2.usrdata.line_wrap").toString();
-            try{
-                // A negative or non-numeric wrap aborts the whole usrdata update through the outer
-                // catch, so none of the columns above are saved.
-                if(Integer.parseInt(tmp)<0) throw new Exception("Given Line wrap is not a valid number!");
-                wus.lineWrap(Integer.parseInt(tmp));
-            }catch(NumberFormatException nfe){
-                throw new Exception("Given Line wrap is not a valid number!");
-            }
             // Bound as an int from the settings, not from the submitted text.
             stmt.setInt(16,wus.lineWrap());
             tmp="INLINE";
@@ -237,7 +238,7 @@ public class DBWorker  {
         PreparedStatement stmt = null;
         String tmp="";
         try{
-            stmt = nas.con.prepareStatement("UPDATE \"foldersettings\" SET sent=?, trash=?, drafts=?, spam=? WHERE (username LIKE ?)");
+            stmt = nas.con.prepareStatement("UPDATE \"foldersettings\" SET sent=?, trash=?, drafts=?, spam=? WHERE (username = ?)");
             tmp=wus.getSentFolder();
             if(nas.user.containsKey("rs1.foldersettings.sent")) tmp=nas.user.get("rs1.foldersettings.sent").toString();
             wus.setSentFolder(tmp);
@@ -297,7 +298,7 @@ public class DBWorker  {
             if(!nas.user.containsKey("rs0.signature.stext") || nas.user.get("rs0.signature.stext").toString().trim().length()==0) return;
             tmp=nas.user.get("rs0.signature.stext").toString();
             stmt.setString(3,tmp);
-            // If no id could be fetched, nothing is inserted and no error is recorded.
+            // A failed id query throws and is recorded below; without an id nothing is inserted.
             tmp=getNextVal();
             if(tmp!=null){
                 stmt.setInt(4,Integer.parseInt(tmp));
@@ -447,8 +448,8 @@ public class DBWorker  {
     // HELPERFUNCTIONS
     //-------------------------------------------------------------------------
     public String getNextVal() throws Exception{
-        // Returns the next value of the serial_id sequence as text. It returns null when the query
-        // fails, which is logged but not thrown, or when it yields no row.
+        // Returns the next value of the serial_id sequence as text, or null when the query yields
+        // no row. A failed query is logged and thrown.
         Statement st = null;
         ResultSet rs = null;
         String objectID=null;
@@ -458,6 +459,7 @@ public class DBWorker  {
             if(rs.next()) objectID=rs.getString(1);
         }catch (SQLException sqle){
             InitWorker.log("SQLException", "DBWorker/getNextVal", "Unable to get nextval (uid) from DB.\nDetails: "+sqle, nas.getUser());
+            throw sqle;
         } finally {
             try{
                 if (rs != null) {

@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -51,6 +52,9 @@ import java.util.Base64;
 public class OXWorker {
 
     private nasObject no = null;
+
+    /** Held from reading CONFIGPATH until it is restored, while an export has swapped it. */
+    private static final ReentrantLock CONFIGPATH_LOCK = new ReentrantLock();
 
     public OXWorker(nasObject no) {
         this.no = no;
@@ -107,8 +111,9 @@ public class OXWorker {
     public static synchronized String getAccessRights(Connection con, String user) {
         StringBuffer right = new StringBuffer();
         ResultSet rs = null;
+        PreparedStatement stmt = null;
         try {
-            PreparedStatement stmt = con.prepareStatement("SELECT addr_r, cont_r, bookm_r, data_r, task_r, doc_r, proj_r, knowl_r, forum_n, pin_r, webmail FROM usr_general_rights WHERE login LIKE ?");
+            stmt = con.prepareStatement("SELECT addr_r, cont_r, bookm_r, data_r, task_r, doc_r, proj_r, knowl_r, forum_n, pin_r, webmail FROM usr_general_rights WHERE login = ?");
             stmt.setString(1, user);
             rs = stmt.executeQuery();
             ResultSetMetaData rsmd = rs.getMetaData();
@@ -129,6 +134,9 @@ public class OXWorker {
                 if (rs != null) {
                     rs.close();
                 }
+                if (stmt != null) {
+                    stmt.close();
+                }
             } catch (SQLException sqle) {
                 // ignored
             }
@@ -140,6 +148,7 @@ public class OXWorker {
         Folder folder = null;
         DefaultIMAPConnection wdic = nasObjectOperations.getWDICObject(no);
         Store imapStore = null;
+        CONFIGPATH_LOCK.lock();
         String configpath = ComfireConfig.properties.getProperty("CONFIGPATH");
         try {
             String mailID = no.user.get("mid").toString();
@@ -159,7 +168,8 @@ public class OXWorker {
             }
             // CONFIGPATH is swapped in the shared ComfireConfig.properties while the groupware
             // objects are built and saved; the finally block puts back the value read before the
-            // try, so every exit path must pass through it.
+            // try, so every exit path must pass through it. CONFIGPATH_LOCK keeps a second export
+            // from reading the swapped value in the meantime.
             ComfireConfig.properties.put("CONFIGPATH", ComfireConfig.properties.get("GROUPWARE_CONFIGPATH"));
 
             // Init our factory with the user
@@ -210,6 +220,7 @@ public class OXWorker {
             try {
                 // Restoring CONFIGPATH comes first, before the IMAP folder and store are closed.
                 ComfireConfig.properties.put("CONFIGPATH", configpath);
+                CONFIGPATH_LOCK.unlock();
 
                 if (folder != null) {
                     folder.close(false);
@@ -227,6 +238,7 @@ public class OXWorker {
         Folder folder = null;
         DefaultIMAPConnection wdic = nasObjectOperations.getWDICObject(no);
         Store imapStore = null;
+        CONFIGPATH_LOCK.lock();
         String configpath = ComfireConfig.properties.getProperty("CONFIGPATH");
         try {
             String mailID = no.user.get("mid").toString();
@@ -315,6 +327,7 @@ public class OXWorker {
         } finally {
             try {
                 ComfireConfig.properties.put("CONFIGPATH", configpath);
+                CONFIGPATH_LOCK.unlock();
 
                 if (folder != null) {
                     folder.close(false);
@@ -361,7 +374,7 @@ public class OXWorker {
                 Collections.sort(ol, new DirectorySorter("name"));
                 createFolderTree(df, fields, ol, "&nbsp;", "", folderSelect);
                 folderSelect.append("</select>");
-                no.value = folderSelect.toString() + "&nbsp;&nbsp;&nbsp;<input type=\"submit\" name=\"save\" value=\"" + no.getCode("save") + "\" class=\"button-style-1\">";
+                no.value += folderSelect.toString() + "&nbsp;&nbsp;&nbsp;<input type=\"submit\" name=\"save\" value=\"" + no.getCode("save") + "\" class=\"button-style-1\">";
                 // Only a status above 300 adds the server response; a status of exactly 300 shows
                 // the picker with no message.
                 if (rc > 300) {

@@ -75,7 +75,7 @@ public class UserLogout extends com.calralia.server.UserLogout {
 					if (f.exists()) {
 						ComfireLogger.log("INFO: " + global.get("NAS_USER").toString() + " - Deleting temporary file: " + filename, 5);
 						f.delete();
-						global.remove(filename); // REMOVE FROM GLOBAL
+						i.remove(); // REMOVE FROM GLOBAL
 					}
 				}
 			}

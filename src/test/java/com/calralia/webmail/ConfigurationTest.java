@@ -83,8 +83,8 @@ class ConfigurationTest {
 	}
 
 	@Test
-	void aBadNumberInSystemCfgIsReportedAndTheDefaultStays() throws Exception {
-		write("system.cfg", "ATTACH_DISPLAY_SIZE_LIMIT=\"12x\"\n");
+	void aBadValueInSystemCfgIsReportedAndTheDefaultStays() throws Exception {
+		write("system.cfg", "USE-SERVER-SORT=TRUE\nDATEFORMAT_de=dd.MM.yyyy\nATTACH_DISPLAY_SIZE_LIMIT=\"12x\"\nQUOTA_WARN=\"80\"\n");
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
@@ -95,6 +95,7 @@ class ConfigurationTest {
 			System.setErr(stderr);
 		}
 		assertEquals(1000000, c.display_size_limit);
+		assertEquals(80, c.getQuotaWarn());
 		assertTrue(err.toString().contains("WARN: Disp. size lim. : THIS IS NOT A VALID NUMBER -> 12x"), err.toString());
 	}
 

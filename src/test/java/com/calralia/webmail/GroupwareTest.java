@@ -84,7 +84,7 @@ class GroupwareTest {
 		stored.delete();
 		String[] link = export("GwJob document", "fileName", "gwjob report.bin", "type", "documents");
 		String picker = s.get(link);
-		assertTrue(picker.contains("<option value=\"GwJob/Sub\">"), picker);
+		assertTrue(picker.startsWith("<b>filename:</b> gwjob report.bin<br><br><select") && picker.contains("<option value=\"GwJob/Sub\">"), picker);
 
 		String[] save = new String[link.length + 4];
 		System.arraycopy(link, 0, save, 0, link.length);

@@ -77,10 +77,15 @@ class PreferencesTest {
 	}
 
 	@Test
-	void aLineWrapThatIsNoNumberAnswersTheErrorAndKeepsTheRow() throws Exception {
-		String page = s.get("SITE", "preferences", "rs2.usrdata.maxrows", "7", "rs2.usrdata.line_wrap", "wide");
+	void aLineWrapThatIsNoNumberAnswersTheErrorAndKeepsTheRowAndTheSettings() throws Exception {
+		Mail.clear("alice", "PrefJob");
+		for (int i = 1; i <= 3; i++)
+			Mail.append("alice", "PrefJob", Mail.message("bob@example.com", "alice@example.com", "PrefJob " + i, "PrefJob body " + i));
+		String page = s.get("SITE", "preferences", "rs2.usrdata.maxrows", "2", "rs2.usrdata.line_wrap", "wide");
 		assertTrue(page.contains("error: sloxremerror<br>java.lang.Exception: Given Line wrap is not a valid number!"), page);
 		assertEquals(usrdata, row("usrdata"));
+		String list = s.get("SITE", "top", "fid", Mail.fid(s, "PrefJob"));
+		assertEquals(3, list.split("PrefJob \\d<").length - 1, list);
 	}
 
 	@Test

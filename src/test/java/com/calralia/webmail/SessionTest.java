@@ -33,6 +33,8 @@ class SessionTest {
 		Host.Session s = Host.login("carol", "secret");
 		assertEquals("\nsite: noAuth\n", s.get("SITE", "left_top", "cmd", "RELOAD"));
 		assertEquals("\nsite: noAuth\n", s.get("SITE", "folder_change", "CREATE", "Create", "folder_name", "FoldJobCarol", "folder_selection", "INBOX"));
+		// "b_b" is no pattern for bob's row
+		assertEquals("\nsite: noAuth\n", Host.login("b_b", "secret").get("SITE", "left_top", "cmd", "RELOAD"));
 	}
 
 	@Test

@@ -610,7 +610,7 @@ public class WebmailUserSettings {
 			                     "disposition, preview, htmlcompose, compose_type, "+
 			                     "color_quotation, graphical_emoticons, line_wrap, "+
 			                     "forward, signature_pos FROM usrdata WHERE "+
-			                     "username LIKE ?");
+			                     "username = ?");
 			// The username is bound as a parameter, not concatenated into the SQL.
 			st.setString(1, getUsername());
 			rs = st.executeQuery();
@@ -733,7 +733,7 @@ public class WebmailUserSettings {
 
 		try {
 			st = con.prepareStatement("SELECT sent, trash, drafts, spam FROM "+
-			                     "foldersettings WHERE username LIKE ?");
+			                     "foldersettings WHERE username = ?");
 			st.setString(1, getUsername());
 			rs = st.executeQuery();
 			
@@ -745,7 +745,7 @@ public class WebmailUserSettings {
 				// written back.
 				if ( rs.wasNull() ) {
 					updateUserFolder(con, "UPDATE foldersettings SET sent = ?"+
-					                 " WHERE username LIKE ?", getSentFolder());
+					                 " WHERE username = ?", getSentFolder());
 				} else
 					setSentFolder(tmp);
 				
@@ -754,21 +754,21 @@ public class WebmailUserSettings {
 				// updates can run while the result set is still open.
 				if ( rs.wasNull() ) {
 					updateUserFolder(con, "UPDATE foldersettings SET trash = ?"+
-					                 " WHERE username LIKE ?", getTrashFolder());
+					                 " WHERE username = ?", getTrashFolder());
 				} else
 					setTrashFolder(tmp);
 				
 				tmp = rs.getString(3);
 				if ( rs.wasNull() ) {
 					updateUserFolder(con, "UPDATE foldersettings SET drafts = ?"+
-					                 " WHERE username LIKE ?", getDraftsFolder());
+					                 " WHERE username = ?", getDraftsFolder());
 				} else
 					setDraftsFolder(tmp);
 
 				tmp = rs.getString(4);
 				if ( rs.wasNull() ) {
 					updateUserFolder(con, "UPDATE foldersettings SET spam = ?"+
-					                 " WHERE username LIKE ?", getSpamFolder());
+					                 " WHERE username = ?", getSpamFolder());
 				} else
 					setSpamFolder(tmp);
 			}
@@ -816,7 +816,7 @@ public class WebmailUserSettings {
 
 		try {
 			st = con.prepareStatement("SELECT fstyle, fweigth, fcolor FROM "+
-			                     "layout WHERE username LIKE ?");
+			                     "layout WHERE username = ?");
 			st.setString(1, getUsername());
 			rs = st.executeQuery();
 			
