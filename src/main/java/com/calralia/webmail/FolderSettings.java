@@ -606,7 +606,7 @@ public class FolderSettings {
 				if (pn[0].getFullName().trim().length() == 0)
 					altnamespace = true;
 			}
-			ComfireLogger.log("DEBUG: FOLDER: changeFolder: altnamespace="+altnamespace+", "+pn[0].getFullName(),10);
+			ComfireLogger.log("DEBUG: FOLDER: changeFolder: altnamespace="+altnamespace+", "+(pn.length != 0 ? pn[0].getFullName() : ""),10);
 
             Folder folder = imapStore.getFolder(nodeFolder);
             String delimeter = ".";
@@ -664,7 +664,7 @@ public class FolderSettings {
                 no.global.put("error", "Unable to create/rename/delete folder.<br>Maybe folder not accessable or you don't have the permission to access this folder.");
             }
         } catch (Exception e) {
-            no.global.put("error", "Unable to create/rename/delete folder : " + e);
+            no.global.put("error", "Unable to create/rename/delete folder : " + escapeHtml(e.toString()));
             ComfireLogger.log("!ERROR! User " + no.getUser() + ": FolderSettings/changeFolder: " + "Unable to create/rename/delete folder: " + e, 1);
             e.printStackTrace();
         } finally {

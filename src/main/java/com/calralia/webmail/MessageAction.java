@@ -158,6 +158,9 @@ public class MessageAction {
                 else
                     ex = null;
             } while (ex != null);
+            if (error.length() == 0) {
+                error.append(escapeHtml(mex.getMessage()));
+            }
             nasObj.global.put("error", error.toString());
 
         } catch (Exception e) {
@@ -246,6 +249,9 @@ public class MessageAction {
                 else
                     ex = null;
             } while (ex != null);
+            if (error.length() == 0) {
+                error.append(escapeHtml(mex.getMessage()));
+            }
             nasObj.global.put("error", error.toString());
 
         } catch (Exception e) {
@@ -314,8 +320,8 @@ public class MessageAction {
                     return;
 
                 }
-                if (!WebmailFolderUtilities.hasRight(dstFolder, Rights.Right.DELETE)) {
-                    nasObj.global.put("error", "You are not allowed to delete messages from folder '" + escapeHtml(dstFolderName) + "'." + "<br><br><input type=\"button\" name=\"\" value=\"" + nasObj.getCode("a0072") + "\" onClick=\"location.href='" + nasObj.getUrl() + "&SITE=top&fid=" + srcFolderID + "'\" class=\"button_normal\">");
+                if (!WebmailFolderUtilities.hasRight(dstFolder, Rights.Right.INSERT)) {
+                    nasObj.global.put("error", "You are not allowed to append messages to folder '" + escapeHtml(dstFolderName) + "'." + "<br><br><input type=\"button\" name=\"\" value=\"" + nasObj.getCode("a0072") + "\" onClick=\"location.href='" + nasObj.getUrl() + "&SITE=top&fid=" + srcFolderID + "'\" class=\"button_normal\">");
                     return;
 
                 }
@@ -360,6 +366,9 @@ public class MessageAction {
                 else
                     ex = null;
             } while (ex != null);
+            if (error.length() == 0) {
+                error.append(escapeHtml(mex.getMessage()));
+            }
             nasObj.global.put("error", error.toString());
 
         } catch (Exception e) {
@@ -423,7 +432,7 @@ public class MessageAction {
 
         try {
             nasObjectOperations.getWUSObject(nasObj);
-            String name = nasObj.user.get("fid").toString();
+            String name = nasObjectOperations.getWFMObject(nasObj).getFullName(nasObj.user.get("fid").toString());
 
             imapStore = (Store) wdic.connect();
 
@@ -579,8 +588,8 @@ public class MessageAction {
 
                 String status = nasObj.user.get("status").toString();
                 if (status.equals("new")) {
-                    flag = new Flags(Flags.Flag.RECENT);
-                    state = true;
+                    flag = new Flags(Flags.Flag.SEEN);
+                    state = false;
                 } else if (status.equals("seen")) {
                     flag = new Flags(Flags.Flag.SEEN);
                     state = true;
@@ -628,7 +637,7 @@ public class MessageAction {
 
         } finally {
             try {
-                if (folder != null) {
+                if (folder != null && folder.isOpen()) {
                     folder.close(false);
                 }
                 if (imapStore != null) {

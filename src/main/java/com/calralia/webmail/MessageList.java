@@ -98,6 +98,9 @@ public class MessageList {
 				if (folder != null && folder.isOpen()) {
 					folder.close(false);
 				}
+			} catch (MessagingException mesx) {
+			}
+			try {
 				if (imapStore != null) {
 					wdic.close(imapStore);
 				}
@@ -199,7 +202,7 @@ public class MessageList {
 		sh.append("<tr>\n");
 		sh
 				.append("<td align=\"left\" width=\"50%\" class=\"text-style-1\">&nbsp;");
-		sh.append(folderName);
+		sh.append(WebmailTools.htmlFormat(folderName));
 		sh.append("&nbsp;</td>\n");
 		sh.append("<td>");
 		sh.append("<select name=\"SPO_stype\" size=\"0\">");
@@ -305,7 +308,7 @@ public class MessageList {
 				sh.append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
 			} else {
 				sh.append("<select name=\"SPO_threadview_");
-				sh.append(folderFullName);
+				sh.append(WebmailTools.htmlFormat(folderFullName));
 				sh
 						.append("\" class=\"input-select\" onChange=\"this.form.submit();\">");
 				if (thread) {
@@ -411,14 +414,14 @@ public class MessageList {
 		} else if (sortCrit[0].equals("DATE_RECEIVED")) {
 			if (sortCrit[1].equals("UP")) {
 				if (serverSort) {
-					wml.sortCrit = "DATE";
+					wml.sortCrit = "ARRIVAL";
 				} else {
 					wml
 							.sortList(WebmailMessageSort.DATE_RECEIVED_UP);
 				}
 			} else {
 				if (serverSort) {
-					wml.sortCrit = "REVERSE DATE";
+					wml.sortCrit = "REVERSE ARRIVAL";
 				} else {
 					wml
 							.sortList(WebmailMessageSort.DATE_RECEIVED_DOWN);
@@ -555,7 +558,7 @@ public class MessageList {
 		sh.append("<a href=\"" + no.getUrl() + "&SITE=top&SPO_SORTA_" + sfi
 				+ folderID + "=" + sortType);
 		sh.append("&SPO_SORTB_" + sfi + folderID
-				+ "=UP&SPO_threadview_" + folderFullName + "=false"
+				+ "=UP&SPO_threadview_" + WebmailTools.encodeUrl(folderFullName) + "=false"
 				+ folderSearchS + "\">");
 		sh.append("<img src=\"");
 		sh.append(nasObject.imgDir);
@@ -570,7 +573,7 @@ public class MessageList {
 		sh.append("<a href=\"" + no.getUrl() + "&SITE=top&SPO_SORTA_" + sfi
 				+ folderID + "=" + sortType);
 		sh.append("&SPO_SORTB_" + sfi + folderID
-				+ "=DOWN&SPO_threadview_" + folderFullName + "=false");
+				+ "=DOWN&SPO_threadview_" + WebmailTools.encodeUrl(folderFullName) + "=false");
 		sh.append(folderSearchS + "\">");
 		sh.append("<img src=\""
 				+ nasObject.imgDir);

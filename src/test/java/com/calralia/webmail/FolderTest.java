@@ -114,6 +114,8 @@ class FolderTest {
 		assertTrue(s.get("SITE", "folder_change", "CREATE", "Create", "folder_name", "FoldJobX").contains("error: Please choose the source folder!"));
 		String page = s.get("SITE", "folder_change", "RENAME", "Rename", "folder_name", "FoldJobInbox", "folder_selection", "INBOX");
 		assertTrue(page.contains("error: Unable to create/rename/delete folder."), page);
+		page = s.get("SITE", "folder_change", "DELETE", "Delete", "folder_selection", "FoldJob <old>");
+		assertTrue(page.contains("error: Unable to create/rename/delete folder : javax.mail.FolderNotFoundException: FoldJob &lt;old&gt; not found"), page);
 		assertEquals("false false", state("alice", "FoldJobInbox"));
 		assertEquals("true true", state("alice", "INBOX"));
 	}

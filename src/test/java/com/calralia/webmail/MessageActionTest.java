@@ -16,7 +16,10 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 
+import com.sun.mail.imap.ACL;
+import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPStore;
+import com.sun.mail.imap.Rights;
 
 /**
  * Move, copy and delete (SITE=loadall), flags (SITE=mail_status, load_mail_options), export
@@ -55,6 +58,13 @@ class MessageActionTest {
 		assertTrue(s.get("SITE", "loadall", "fid", fid, "MOVE", "move", "mark0", "" + uid[2], "mvfolder", "ActJobMissing")
 		            .contains("\nerror: Folder 'ActJobMissing' doesn't exists.<br><br><input type=\"button\""));
 		assertEquals(t + " c\n", Mail.subjects("alice", FOLDER));
+		// a folder that holds only folders refuses the move, and the page says why
+		Mail.clear("alice", "ActJobParent/Child");
+		try {
+			assertTrue(s.get("SITE", "loadall", "fid", fid, "MOVE", "move", "mark0", "" + uid[2], "mvfolder", "ActJobParent").contains("\nerror: ActJobParent does not exist"));
+		} finally {
+			FolderTest.drop("alice", "ActJobParent");
+		}
 	}
 
 	@Test
@@ -72,6 +82,18 @@ class MessageActionTest {
 		assertTrue(list.contains("no_messages"), list);
 		assertEquals("", Mail.subjects("alice", FOLDER));
 		s.get("SITE", "loadall", "fid", Mail.fid(s, "Trash"), "DELETE", "delete", "mark0", "" + Mail.uid("alice", "Trash", t + " b"));
+		// a Trash that takes messages but lets none be deleted from it still takes the deleted ones
+		long[] kept = fill("alice", FOLDER, "ActJob2", t + " c");
+		IMAPFolder trash = (IMAPFolder)Mail.store("alice").getFolder("Trash");
+		trash.addACL(new ACL("alice", new Rights("lrwsip")));
+		try {
+			String page = s.get("SITE", "loadall", "fid", Mail.fid(s, FOLDER), "DELETE", "delete", "mark0", "" + kept[0]);
+			assertFalse(page.contains("error:"), page);
+			assertTrue(Mail.uid("alice", "Trash", t + " c") > 0);
+		} finally {
+			trash.removeACL("alice");
+			trash.getStore().close();
+		}
 	}
 
 	@Test
@@ -117,6 +139,8 @@ class MessageActionTest {
 		assertTrue(s.get("SITE", "load_mail_options", "fid", fid, "mid", "" + uid[0]).contains("<option value=\"seen\" selected>"));
 		s.get("SITE", "mail_status", "fid", fid, "mark0", "" + uid[1], "status", "none");
 		assertFalse(Mail.copy("alice", FOLDER, uid[1]).getFlags().contains("$Label1"));
+		s.get("SITE", "mail_status", "fid", fid, "mark0", "" + uid[0], "status", "new");
+		assertFalse(Mail.copy("alice", FOLDER, uid[0]).getFlags().contains(Flags.Flag.SEEN));
 	}
 
 	@Test
@@ -130,7 +154,7 @@ class MessageActionTest {
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		Mail.copy("alice", FOLDER, uid[0]).writeTo(raw);
 		assertArrayEquals(raw.toByteArray(), s.getBytes("SITE", "mail_export", "fid", Mail.fid(s, FOLDER), "mid", "" + uid[0]));
-		String mbox = s.get("SITE", "folder_export", "fid", FOLDER);
+		String mbox = s.get("SITE", "folder_export", "fid", Mail.fid(s, FOLDER));
 		assertTrue(mbox.startsWith("From act@example.org "), mbox);
 		assertTrue(mbox.contains("Subject: " + t + " b\n") && mbox.contains("\n\n>From the first line\nplain = text\n\nFrom act@example.org "), mbox);
 		// the stored body, still encoded as its header says

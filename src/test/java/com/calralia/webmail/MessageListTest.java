@@ -119,6 +119,14 @@ class MessageListTest {
 		assertEquals(5, rows(second).size());
 		assertEquals(subjects(rows, 5), subjects(rows(s.get("SITE", "top", "fid", fid, "SPO_mCount", "0")), 5));
 		assertTrue(s.get("SITE", "top", "fid", Mail.fid(s, "ListJobEmpty")).contains("<td colspan=\"7\" class=\"td-list-new\">&nbsp;no_messages</td>"));
+		FolderTest.drop("alice", "ListJob <Q&A>");
+		Mail.clear("alice", "ListJob <Q&A>");
+		try {
+			String named = s.get("SITE", "top", "fid", Mail.fid(s, "ListJob &lt;Q&amp;A&gt;"));
+			assertTrue(named.contains("&nbsp;ListJob &lt;Q&amp;A&gt;&nbsp;</td>") && named.contains("&SPO_threadview_ListJob+%3CQ%26A%3E=false"), named);
+		} finally {
+			FolderTest.drop("alice", "ListJob <Q&A>");
+		}
 	}
 
 	@Test
@@ -153,6 +161,36 @@ class MessageListTest {
 			}
 		} finally {
 			InitWorker.conf.useServerSort(was);
+		}
+	}
+
+	@Test
+	void messagesWithoutASubjectSortAsAnEmptySubjectAndTheServerSortsArrivalByTheReceivedDate() throws Exception {
+		Mail.clear("alice", "ListJobNoSubject");
+		String[] subjects = {"b", null, "c", null, "a"};
+		for (int i = 0; i < subjects.length; i++) {
+			Date received = new Date(1677661200000L - i * 86400000L);
+			MimeMessage m = new MimeMessage(Mail.message(FROM[0], "alice@example.com", "x", "text")) {
+				public Date getReceivedDate() {
+					return received;
+				}
+			};
+			m.removeHeader("Subject");
+			if (subjects[i] != null)
+				m.setSubject(subjects[i]);
+			Mail.append("alice", "ListJobNoSubject", m);
+		}
+		Host.Session s = Host.login("alice", "secret");
+		String fid = Mail.fid(s, "ListJobNoSubject");
+		boolean was = InitWorker.conf.useServerSort();
+		try {
+			for (String way : new String[] {"UP", "DOWN"})
+				assertEquals(way.equals("UP") ? "[, , a, b, c]" : "[c, b, a, , ]", subjects(rows(s.get("SITE", "top", "fid", fid, "SPO_SORTA_" + fid, "SUBJECT", "SPO_SORTB_" + fid, way)), 5).toString().replaceAll("[^,\\[\\]abc ]", "").replace("  ", " "));
+			InitWorker.conf.useServerSort(true);
+			assertEquals("[a, , c, , b]", subjects(rows(s.get("SITE", "top", "fid", fid, "SPO_SORTA_" + fid, "DATE_RECEIVED", "SPO_SORTB_" + fid, "UP")), 5).toString().replaceAll("[^,\\[\\]abc ]", "").replace("  ", " "));
+		} finally {
+			InitWorker.conf.useServerSort(was);
+			FolderTest.drop("alice", "ListJobNoSubject");
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.calralia.webmail.folder;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -295,7 +296,8 @@ public class WebmailFolderManagement	extends Vector{
 			os.write(text.getBytes("UTF-8"));
 			os.flush();
 		} catch (IOException ioe) {
-			
+			// Stops the tree, so that the caller learns that the output is incomplete.
+			throw new UncheckedIOException(ioe);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.calralia.webmail.imap;
 import com.calralia.server.ComfireLogger;
 
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
@@ -20,7 +21,7 @@ public class DefaultIMAPConnection implements IMAPConnection {
 	 * Shared by every instance: counts stores opened by connect() and not yet released through
 	 * close().
 	 */
-	private static int connections = 0;
+	private static final AtomicInteger connections = new AtomicInteger();
 	
 	/* VARIABLES */
 	
@@ -84,13 +85,12 @@ public class DefaultIMAPConnection implements IMAPConnection {
 	 * @return the IMAP store object.
 	 */
 	public Store connect() throws NoSuchProviderException, MessagingException {
-		// getDefaultInstance returns the JVM-wide default session, so properties given after it
-		// first exists have no effect.
-		if(imapSession==null) imapSession = Session.getDefaultInstance(imapProperties, null);
+		// A session of this connection's own, so that its port is used.
+		if(imapSession==null) imapSession = Session.getInstance(imapProperties, null);
 		Store imapStore = imapSession.getStore("imap");
 		imapStore.connect(imapServer, imapUsername, imapPassword);
 		// Counted only after connect() succeeds, so a failed logon leaves the count unchanged.
-		connections++;
+		connections.incrementAndGet();
 		ComfireLogger.log("DEBUG: IMAP: Open connection: CONNECTIONS="+connections, 10);
 		return imapStore;
 	}
@@ -106,7 +106,7 @@ public class DefaultIMAPConnection implements IMAPConnection {
 		// once.
 		if(imapStore.isConnected()) {
 			imapStore.close();
-			connections--;
+			connections.decrementAndGet();
 			ComfireLogger.log("DEBUG: IMAP: Release connection: CONNECTIONS="+connections, 10);
 		}
 	}

@@ -30,7 +30,7 @@ public class WebmailMessageList {
 	
 	/* VARIABLES */
 	
-	protected List wmiList;
+	protected List wmiList = new ArrayList();
 	
 	/**
 	 * currentPos is the start of the display window, maxHop its size (0 shows the whole list), and
@@ -204,15 +204,17 @@ public class WebmailMessageList {
 			fp.add(FetchProfile.Item.ENVELOPE);
 			fp.add(FetchProfile.Item.FLAGS);
 			
-			Message[] msgs = tmpFolder.search(new AndTerm(sta));
+			try {
+				Message[] msgs = tmpFolder.search(new AndTerm(sta));
 						
-			tmpFolder.fetch(msgs, fp);
+				tmpFolder.fetch(msgs, fp);
 			
-			for (int i = 0; i < msgs.length; i++)
-				wmiList.add(msgs[i]);
-			
-			// close(false) leaves messages flagged as deleted in place.
-			if (tmpFolder.isOpen()) tmpFolder.close(false);
+				for (int i = 0; i < msgs.length; i++)
+					wmiList.add(msgs[i]);
+			} finally {
+				// close(false) leaves messages flagged as deleted in place.
+				if (tmpFolder.isOpen()) tmpFolder.close(false);
+			}
 		}
 		
 		if(searchSubFolders)
@@ -314,8 +316,8 @@ public class WebmailMessageList {
 						
 						if(found) {
 							if((thread)||(serverSort)) {
+								if(data.length()!=0) data.append(",");
 								data.append(msgs[i].getMessageNumber());
-								if(i<msgs.length-1) data.append(",");
 							} else {
 								wmiList.add(msgs[i]);
 							}

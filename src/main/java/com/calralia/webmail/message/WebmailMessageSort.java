@@ -30,9 +30,8 @@ public class WebmailMessageSort {
                     d2 = msg2.getSentDate();
                 else
                     d2 = msg2.getReceivedDate();
-                // If a message has neither date, this throws and the catch branch decides the
-                // order.
-                return d1.compareTo(d2);
+                // A message with neither date sorts as the oldest.
+                return date(d1).compareTo(date(d2));
             } catch (Exception e) {
                 // Any exception, including a failed cast of a non-Message argument, is turned into
                 // -1 instead of leaving compare.
@@ -59,7 +58,7 @@ public class WebmailMessageSort {
                     d2 = msg2.getSentDate();
                 else
                     d2 = msg2.getReceivedDate();
-                return d2.compareTo(d1);
+                return date(d2).compareTo(date(d1));
             } catch (Exception e) {
                 // Failure gives 1 here, the opposite sign of the ascending variant.
                 return 1;
@@ -84,7 +83,7 @@ public class WebmailMessageSort {
                     d2 = msg2.getReceivedDate();
                 else
                     d2 = msg2.getSentDate();
-                return d1.compareTo(d2);
+                return date(d1).compareTo(date(d2));
             } catch (Exception e) {
                 return -1;
             }
@@ -108,7 +107,7 @@ public class WebmailMessageSort {
                     d2 = msg2.getReceivedDate();
                 else
                     d2 = msg2.getSentDate();
-                return d2.compareTo(d1);
+                return date(d2).compareTo(date(d1));
             } catch (Exception e) {
                 return 1;
             }
@@ -124,8 +123,8 @@ public class WebmailMessageSort {
             try {
                 final Message msg1 = (Message)o1;
                 final Message msg2 = (Message)o2;
-                return WebmailMessageTools.getPersonalAddresses(msg1.getFrom()).compareToIgnoreCase(
-                        WebmailMessageTools.getPersonalAddresses(msg2.getFrom()));
+                return text(WebmailMessageTools.getPersonalAddresses(msg1.getFrom())).compareToIgnoreCase(
+                        text(WebmailMessageTools.getPersonalAddresses(msg2.getFrom())));
             } catch (Exception e) {
                 return -1;
             }
@@ -140,8 +139,8 @@ public class WebmailMessageSort {
             try {
                 final Message msg1 = (Message)o1;
                 final Message msg2 = (Message)o2;
-                return WebmailMessageTools.getPersonalAddresses(msg2.getFrom()).compareToIgnoreCase(
-                        WebmailMessageTools.getPersonalAddresses(msg1.getFrom()));
+                return text(WebmailMessageTools.getPersonalAddresses(msg2.getFrom())).compareToIgnoreCase(
+                        text(WebmailMessageTools.getPersonalAddresses(msg1.getFrom())));
             } catch (Exception e) {
                 return -1;
             }
@@ -156,8 +155,8 @@ public class WebmailMessageSort {
             try {
                 final Message msg1 = (Message)o1;
                 final Message msg2 = (Message)o2;
-                return WebmailMessageTools.getPersonalAddresses(msg1.getRecipients(Message.RecipientType.TO)).compareToIgnoreCase(
-                        WebmailMessageTools.getPersonalAddresses(msg2.getRecipients(Message.RecipientType.TO)));
+                return text(WebmailMessageTools.getPersonalAddresses(msg1.getRecipients(Message.RecipientType.TO))).compareToIgnoreCase(
+                        text(WebmailMessageTools.getPersonalAddresses(msg2.getRecipients(Message.RecipientType.TO))));
             } catch (Exception e) {
                 return -1;
             }
@@ -169,8 +168,8 @@ public class WebmailMessageSort {
             try {
                 final Message msg1 = (Message)o1;
                 final Message msg2 = (Message)o2;
-                return WebmailMessageTools.getPersonalAddresses(msg2.getRecipients(Message.RecipientType.TO)).compareToIgnoreCase(
-                        WebmailMessageTools.getPersonalAddresses(msg1.getRecipients(Message.RecipientType.TO)));
+                return text(WebmailMessageTools.getPersonalAddresses(msg2.getRecipients(Message.RecipientType.TO))).compareToIgnoreCase(
+                        text(WebmailMessageTools.getPersonalAddresses(msg1.getRecipients(Message.RecipientType.TO))));
             } catch (Exception e) {
                 return -1;
             }
@@ -178,14 +177,14 @@ public class WebmailMessageSort {
     };
 
     /**
-     * A message without a Subject header has a null subject, which ends in the catch branch.
+     * A message without a Subject header sorts as an empty subject.
      */
     public static final Comparator SUBJECT_UP = new Comparator() {
         public int compare(Object o1, Object o2) {
             try {
                 final Message msg1 = (Message)o1;
                 final Message msg2 = (Message)o2;
-                return msg1.getSubject().compareToIgnoreCase(msg2.getSubject());
+                return text(msg1.getSubject()).compareToIgnoreCase(text(msg2.getSubject()));
             } catch (Exception e) {
                 return -1;
             }
@@ -197,7 +196,7 @@ public class WebmailMessageSort {
             try {
                 final Message msg1 = (Message)o1;
                 final Message msg2 = (Message)o2;
-                return msg2.getSubject().compareToIgnoreCase(msg1.getSubject());
+                return text(msg2.getSubject()).compareToIgnoreCase(text(msg1.getSubject()));
             } catch (Exception e) {
                 return -1;
             }
@@ -264,7 +263,7 @@ public class WebmailMessageSort {
                 // Single-digit strings compare in the same order as the numbers.
                 return m1.compareTo(m2);
             } catch (Exception e) {
-                return 2;
+                return 0;
             }
         }
     };
@@ -295,7 +294,7 @@ public class WebmailMessageSort {
 
                 return m2.compareTo(m1);
             } catch (Exception e) {
-                return 2;
+                return 0;
             }
         }
     };
@@ -334,5 +333,15 @@ public class WebmailMessageSort {
             }
         }
     };
+
+    /** A missing date sorts as the oldest. */
+    private static Date date(Date d) {
+        return d == null ? new Date(0) : d;
+    }
+
+    /** A missing subject or address list sorts as the empty string. */
+    private static String text(String s) {
+        return s == null ? "" : s;
+    }
 
 }
