@@ -279,7 +279,7 @@ public class ComposeMessage{
 		}
 		if(!wms.draft&&!wms.notification){
 			try{
-				PreparedStatement st = context.con.prepareStatement("select stext from signature where text(object_id) in (select signature from usrdata where username like ?) AND stext IS NOT NULL");
+				PreparedStatement st = context.con.prepareStatement("select stext from signature where text(object_id) in (select signature from usrdata where username = ?) AND stext IS NOT NULL");
 				st.setString(1,context.getUser());
 				ResultSet rs = st.executeQuery();
 				if(rs.next()){
@@ -327,7 +327,7 @@ public class ComposeMessage{
 			InternetAddress[] dstIA=InternetAddress.parse(dst,false);
 			for(int srcIndex=0;srcIndex<srcIA.length;srcIndex++){
 				for(int dstIndex=0;dstIndex<dstIA.length;dstIndex++){
-					if(dstIA[dstIndex].equals(srcIA[srcIndex])){
+					if(srcIA[srcIndex].equals(dstIA[dstIndex])){
 						dstIA[dstIndex]=null;
 					}else{
 						for(int addrIndex=0;addrIndex<iaddr.size();addrIndex++){
@@ -527,7 +527,7 @@ public class ComposeMessage{
 
 	private String getEncoding(Vector v,String sEncoding){
 		String retVal="";
-		if(v.size()>=0){
+		if(v.size()>0){
 			retVal="<tr>\n<td align=\"right\">"+context.getCode("charset")+":</td>\n";
 			retVal+="<td align=\"left\"><select name=\"encoding\">\n";
 			int index;
@@ -710,6 +710,7 @@ public class ComposeMessage{
 			isDraft=true;
 		Folder fwdFolder=null;
 		Store fwdImapStore = null;
+		Transport transport = null;
 		DefaultIMAPConnection wdic = nasObjectOperations.getWDICObject(context);
 		try{
 			wus = nasObjectOperations.getWUSObject(context);
@@ -746,7 +747,8 @@ public class ComposeMessage{
 			String from="";
 			try{
 				String maddress = "";
-				if(context.user.containsKey("sender_address"))
+				if(context.user.containsKey("sender_address") && wus.getAllEmailAddresses()!=null &&
+					wus.getAllEmailAddresses().contains(context.user.get("sender_address").toString()))
 					maddress=context.user.get("sender_address").toString();
 				else
 					maddress=wus.getEmailAddress();
@@ -1059,7 +1061,7 @@ public class ComposeMessage{
                         if(filename!=null && fileLocation!=null){
                             String filenameOrig = MimeUtility.encodeText(filename,encoding,null);
                             if(filenameOrig.indexOf("\r")!=-1){
-                                filenameOrig = WebmailTools.replaceString(filename,"\r\n","\n\t");
+                                filenameOrig = WebmailTools.replaceString(filenameOrig,"\r\n","\n\t");
                             }
                             // file attachment
                             MimeBodyPart messageBodyPart = new MimeBodyPart();
@@ -1070,10 +1072,12 @@ public class ComposeMessage{
                             message.setContent(multipart);
                         } else if(wms.messageID!=null && wms.folder!=null){
                             // forwarded message
-                            fwdImapStore = wdic.connect();
-                            fwdFolder = fwdImapStore.getFolder(wms.folder); 
-                            try{ fwdFolder.open(Folder.READ_WRITE); }
-                            catch(Exception e){ fwdFolder.open(Folder.READ_ONLY); }
+                            if(fwdFolder==null){
+                                fwdImapStore = wdic.connect();
+                                fwdFolder = fwdImapStore.getFolder(wms.folder); 
+                                try{ fwdFolder.open(Folder.READ_WRITE); }
+                                catch(Exception e){ fwdFolder.open(Folder.READ_ONLY); }
+                            }
                             Message msg = ((UIDFolder)fwdFolder).getMessageByUID(
                                                      Long.parseLong(wms.messageID));
                             ComposeMessageExtract me = new ComposeMessageExtract(
@@ -1106,7 +1110,7 @@ public class ComposeMessage{
 				storeDraft(message,error);
 			}else {
 				/* SEND THE MESSAGE */
-				Transport transport = session.getTransport("smtp");
+				transport = session.getTransport("smtp");
 				if(Boolean.getBoolean("mail.smtp.auth")){
 					// using SMTP AUTH
 					ComfireLogger.log("DEBUG: User "+wus.getUsername()+
@@ -1154,7 +1158,7 @@ public class ComposeMessage{
 			}
 
 			/* answered mark for replyed mails */
-			if((wms.reply||wms.replyall)&&wms.messageID!=null&&wms.folder!=null){
+			if(!isDraft&&(wms.reply||wms.replyall)&&wms.messageID!=null&&wms.folder!=null){
 				markAsAnswered(wms.folder,wms.messageID);
 			}
 
@@ -1194,6 +1198,7 @@ public class ComposeMessage{
 			error.append(context.getCode("a0076")+"<br>Detailed Message:<br>"+e.getMessage()+"<br><br>\n");
 		}finally{
 			try{ 
+			  if(transport!=null && transport.isConnected()) transport.close();
 			  if(fwdFolder!=null) fwdFolder.close(false);
 			  if(fwdImapStore!=null) wdic.close(fwdImapStore);
 			}catch(MessagingException me){}

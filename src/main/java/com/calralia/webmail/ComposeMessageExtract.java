@@ -400,21 +400,24 @@ public class ComposeMessageExtract {
 				}
 				
 		    	try{
-			    	// The name combines the upload directory, the time, nasObj's id, the store's
-			    	// part count and the extension.
-			    	String tmp_filename = ComfireConfig.getUploadDir() + "/tmp" + System.currentTimeMillis() + nasObj.getId() + wms.getPartCount() + ftype;
+			    	// The name combines the upload directory, the time, nasObj's id, a number that no
+			    	// other file there has and the extension.
+			    	String tmp_filename = File.createTempFile("tmp" + System.currentTimeMillis() + nasObj.getId(), ftype, new File(ComfireConfig.getUploadDir())).getPath();
 
 		    		InputStream in = ump.getInputStream();
 		    		FileOutputStream fos = new FileOutputStream(tmp_filename);
 		            byte[] buffer = new byte[1024];	    
 					int ch;
 					
-					while((ch = in.read(buffer)) != -1) 
-						fos.write(buffer, 0, ch);
+					try{
+						while((ch = in.read(buffer)) != -1) 
+							fos.write(buffer, 0, ch);
 					
-		            fos.flush();
-		            fos.close();
-		            in.close();
+			            fos.flush();
+					}finally{
+			            fos.close();
+			            in.close();
+					}
 		                        
 		            wms.addPart(partLevel, 
 						        contentType, 
@@ -424,7 +427,7 @@ public class ComposeMessageExtract {
 							    
 		            
 		    	}catch (IOException ioe){
-		    		// No exception handling here
+		    		InitWorker.log("IOException", "ComposeMessageExtract/detachUUencodedFiles", "Unable to store the uuencoded file "+filename+".\nDetails: "+ioe, nasObj.getUser());
 		    	}
 			}	
 		}else{

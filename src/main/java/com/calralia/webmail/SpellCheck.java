@@ -109,19 +109,22 @@ public class SpellCheck {
 				BufferedReader br = new BufferedReader(fr);
 				String line = "";
 				StringBuffer sb = new StringBuffer();
-				while ( (line = br.readLine()) != null) {
-					// Every line whose trimmed text equals old_word is affected, duplicates
-					// included. With SPELL_CMD "REPLACE_WORD" each one becomes word; any other
-					// command drops it, which deletes the entry.
-					if (line.trim().equals(old_word)) {
-						if (no.user.get("SPELL_CMD").toString().equals("REPLACE_WORD")) sb.append(word + "\n");												
-					} else {
-						// Kept lines are rewritten with "\n" endings whatever they had before.
-						sb.append(line + "\n");
+				try {
+					while ( (line = br.readLine()) != null) {
+						// Every line whose trimmed text equals old_word is affected, duplicates
+						// included. With SPELL_CMD "REPLACE_WORD" each one becomes word; any other
+						// command drops it, which deletes the entry.
+						if (line.trim().equals(old_word)) {
+							if (no.user.get("SPELL_CMD").toString().equals("REPLACE_WORD")) sb.append(word + "\n");												
+						} else {
+							// Kept lines are rewritten with "\n" endings whatever they had before.
+							sb.append(line + "\n");
+						}
 					}
+				} finally {
+					br.close();
+					fr.close();
 				}
-				br.close();
-				fr.close();
 				// The file is only truncated after it has been read in full and the reader closed.
 				FileWriter fw = new FileWriter(f);
 				fw.write(sb.toString());	
@@ -255,6 +258,7 @@ public class SpellCheck {
 			} else {
 				String cmd = "";
 				String pdict = null;
+				String pdictFile = no.getUser();
 				boolean debug = false;
 				int breakPoint = 0;
 				
@@ -277,6 +281,8 @@ public class SpellCheck {
 						
 							if (spellObject.containsKey("pdict")) {
 								pdict = spellObject.get("pdict").toString();
+								if (spellObject.containsKey("filename"))
+									pdictFile = WebmailTools.replaceString(spellObject.get("filename").toString(), "$uid", no.getUser());
 							}
 							
 							if ((spellObject.containsKey("debug")) && (spellObject.get("debug").toString().toLowerCase().equals("true")) ) {
@@ -294,7 +300,7 @@ public class SpellCheck {
 				}
 					
 				// Support for personal dictionaries.
-				if (pdict != null) pdict = pdict + no.getUser();
+				if (pdict != null) pdict = pdict + pdictFile;
 				// CREATE ISPELL INSTANCE
 				ISpellChecker isc = new ISpellChecker(mailtext, cmd, pdict, debug, breakPoint);
 				
@@ -477,6 +483,7 @@ public class SpellCheck {
 			// The value starts one character after param, skipping the opening quote, and ends at
 			// the next quote. For example, param "default=" on `<element language="DE"
 			// default="de1"/>` gives "de1".
+			if (line.indexOf(param) == -1) return null;
 			int start = line.indexOf(param)+(param.length()+1);
 			String value = line.substring(start, line.indexOf("\"", start));
 			return value;

@@ -81,7 +81,8 @@ class ComposeTest {
 		byte[] file = {'p', 'l', 'a', 'n', 0, 1, 2};
 		s.upload(file, "C:\\docs\\plan.bin", "application/octet-stream", "SITE", "ATTACH", "composeUID", uid);
 		assertTrue(s.get("SITE", "nmail_main", "composeUID", uid).contains("<td class=\"td-list\">plan.bin</td>"));
-		String done = s.get("SITE", "send", "composeUID", uid, "to", "bob@example.com", "cc", "alice@example.com", "subject", subject, "mailtext", "Dear Bob,\nthe plan.");
+		// a sender address that is not alice's own is not taken
+		String done = s.get("SITE", "send", "composeUID", uid, "to", "bob@example.com", "cc", "alice@example.com", "subject", subject, "mailtext", "Dear Bob,\nthe plan.", "sender_address", "ceo@example.org");
 		assertTrue(done.contains("site: EN/nmail_stat") && done.contains("nmail_stat: a0061"), done);
 		MimeMessage m = Mail.copy("bob", "INBOX", Mail.uid("bob", "INBOX", subject));
 		assertEquals("Alice Adams <alice@example.com>", m.getFrom()[0].toString());
@@ -111,6 +112,9 @@ class ComposeTest {
 		String uid = compose(s, "act", "reply", "mid", "" + orig, "fid", Mail.fid(s, FOLDER));
 		String form = s.get("SITE", "nmail_main", "composeUID", uid);
 		assertTrue(form.startsWith("Alice Adams &lt;alice@example.com&gt;Re: " + subject) && form.contains("<br>&gt; hello bob<br>&gt; the plan is attached<br>"), form);
+		String draft = compose(s, "act", "reply", "mid", "" + orig, "fid", Mail.fid(s, FOLDER));
+		s.get("SITE", "send", "savedraft", "1", "composeUID", draft, "to", "alice@example.com", "subject", "Re: " + subject, "mailtext", "later");
+		assertFalse(Mail.copy("bob", FOLDER, orig).isSet(Flags.Flag.ANSWERED));
 		s.get("SITE", "send", "composeUID", uid, "to", "Alice Adams <alice@example.com>", "subject", "Re: " + subject, "mailtext", "fine\n> hello bob");
 		MimeMessage reply = Mail.copy("alice", "INBOX", Mail.uid("alice", "INBOX", "Re: " + subject));
 		MimeMessage original = Mail.copy("bob", FOLDER, orig);
@@ -183,12 +187,13 @@ class ComposeTest {
 		Host.Session s = Host.login("alice", "secret");
 		String uid = compose(s);
 		s.upload("draft file".getBytes(), "draft.txt", "text/plain", "SITE", "ATTACH", "composeUID", uid);
-		String done = s.get("SITE", "send", "savedraft", "1", "composeUID", uid, "to", "bob@example.com", "cc", "carol@example.com", "subject", subject, "mailtext", "draft text");
+		String done = s.get("SITE", "send", "savedraft", "1", "composeUID", uid, "to", "bob@example.com, carol@example.com", "cc", "bob@example.com, dave@example.com", "subject", subject, "mailtext", "draft text");
 		assertTrue(done.contains("nmail_stat: a0061b"), done);
 		long draft = Mail.uid("alice", "Drafts", subject);
 		String loaded = compose(s, "act", "loaddraft", "mid", "" + draft, "fid", Mail.fid(s, "Drafts"));
 		String form = s.get("SITE", "nmail_main", "composeUID", loaded);
-		assertTrue(form.startsWith("bob@example.comcarol@example.com" + subject) && form.contains("draft text<br>") && form.contains("<td class=\"td-list\">draft.txt</td>"), form);
+		// bob, already in To, is left out of Cc
+		assertTrue(form.startsWith("bob@example.com, carol@example.comdave@example.com" + subject) && form.contains("draft text<br>") && form.contains("<td class=\"td-list\">draft.txt</td>"), form);
 	}
 
 	@Test

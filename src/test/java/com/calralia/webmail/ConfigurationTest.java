@@ -77,6 +77,12 @@ class ConfigurationTest {
 			assertTrue(uid.find());
 			String compose = s.get("SITE", "nmail_main", "composeUID", uid.group(1));
 			assertTrue(compose.contains("<select name=\"encoding\">\n<option value=\"UTF-8\">UTF-8</option>\n<option value=\"ISO-8859-15\">ISO-8859-15</option>\n</select>"), compose);
+
+			// no encodings to choose from: the form carries the hidden field instead of a select
+			write("system.cfg", cfg.replaceAll("AVAILABLE-ENCODINGS=.*", ""));
+			InitWorker.init();
+			compose = s.get("SITE", "nmail_main", "composeUID", uid.group(1));
+			assertTrue(compose.contains("<input type=\"hidden\" name=\"blank\" value=\"blank\">") && !compose.contains("<select name=\"encoding\">"), compose);
 		} finally {
 			FolderTest.drop("alice", "FoldJobConf");
 		}
@@ -125,6 +131,9 @@ class ConfigurationTest {
 		assertEquals("1 false 7500 am", spell.get("count") + " " + spell.get("enabled") + " " + spell.get("breakpoint") + " " + spell.get("EN"));
 		HashMap am = (HashMap)spell.get("spell1");
 		assertEquals("am American target/run/dictionary/ $uid", am.get("id") + " " + am.get("EN") + " " + am.get("pdict") + " " + am.get("filename"));
+
+		write("spellcheck.cfg", "<dictionary id=\"am\">\n  <element pdict=\"target/run/dictionary/\"/>\n  <execute cmd=\"/usr/bin/ispell -a -d american\"/>\n</dictionary>\n");
+		assertNull(((HashMap)new SpellCheck().loadSpellCheckParameter().get("spell1")).get("filename"));
 
 		write("spellcheck.cfg", "<dictionary id=\"gone\">\n  <execute cmd=\"/nonexistent/foldjob-ispell -a\"/>\n</dictionary>\n");
 		assertNull(new SpellCheck().loadSpellCheckParameter());

@@ -54,18 +54,38 @@ class SpellCheckTest {
 		assertFalse(s.get("SITE", "dictionary").contains(">hgwtypi<"));
 	}
 
-	@Test
-	void withoutIspellNoDictionaryIsOfferedAndTheCheckWritesNothing() throws Exception {
+	/** Starts the module on a copy of conf/ whose spellcheck.cfg has the text replaced; returns the old CONFIGPATH. */
+	static String spellcheckCfg(String text, String replacement) throws Exception {
 		Host.start();
 		String conf = ComfireConfig.properties.getProperty("CONFIGPATH");
-		Path dir = Files.createTempDirectory("noispell");
+		Path dir = Files.createTempDirectory("spelljob");
 		for (File f : new File(conf).listFiles())
 			Files.copy(f.toPath(), dir.resolve(f.getName()));
 		Path cfg = dir.resolve("spellcheck.cfg");
-		Files.writeString(cfg, Files.readString(cfg).replace("/usr/bin/ispell", "/usr/bin/no-such-ispell"));
+		Files.writeString(cfg, Files.readString(cfg).replace(text, replacement));
+		ComfireConfig.properties.setProperty("CONFIGPATH", dir.toString());
+		InitWorker.init();
+		return conf;
+	}
+
+	@Test
+	void aDictionaryFileNamedByATemplateServesTheCheckToo() throws Exception {
+		String conf = spellcheckCfg("filename=\"$uid\"", "filename=\"$uid.words\"");
 		try {
-			ComfireConfig.properties.setProperty("CONFIGPATH", dir.toString());
+			Host.Session s = Host.login("alice", "secret");
+			s.get("SITE", "dictionary_add", "spell_language", "spell1", "word", "hgwtmpl");
+			assertFalse(s.get("SITE", "spell_check", "spell_language", "spell1", "mailtext", "A hgwtmpl here").contains("new WC(\"hgwtmpl\""));
+		} finally {
+			ComfireConfig.properties.setProperty("CONFIGPATH", conf);
 			InitWorker.init();
+			new File("target/run/dictionary/alice.words").delete();
+		}
+	}
+
+	@Test
+	void withoutIspellNoDictionaryIsOfferedAndTheCheckWritesNothing() throws Exception {
+		String conf = spellcheckCfg("/usr/bin/ispell", "/usr/bin/no-such-ispell");
+		try {
 			Host.Session s = Host.login("alice", "secret");
 			assertEquals("", s.get("SITE", "spell_selection"));
 			assertEquals("", s.get("SITE", "spell_check", "spell_language", "spell1", "mailtext", "Hello wrld"));
