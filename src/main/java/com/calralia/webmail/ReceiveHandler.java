@@ -11,7 +11,7 @@ public interface ReceiveHandler {
     /**
      * Declared to throw Exception, so callers must handle any failure a receive handler raises.
      */
-    public boolean correctLink(MimeMessage mimeMessage, String mail_link, String out, String host, String username, String password, String mid, String fid, boolean handleUserReplyForward) throws Exception;
+    public boolean correctLink(MimeMessage mimeMessage, String contentType, String url, String folderid, String mailid, String partLevel, String filename, String imgDir, boolean tryenc) throws Exception;
 
     public void setObject(Map parameters) throws Exception;
 
