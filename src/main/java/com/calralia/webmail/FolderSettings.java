@@ -54,7 +54,7 @@ public class FolderSettings {
             for (int fl = 0; fl < folderList.size(); fl++) {
                 HashMap tmp = (HashMap) folderList.elementAt(fl);
                 String fullname = tmp.get("full_name").toString();
-                if (((String) tmp.get("insert")).equals("true")) {
+                if (tmp.get("insert").equals("true")) {
                     no.value += "<option value=\"" + escapeHtml(fullname) + "\">" + WebmailTools.replaceString(escapeHtml(fullname), "INBOX", no.getCode("rootmailboxname")) + "</option>\n";
                 } else {
                     no.value += "<option value=\"" + escapeHtml(fullname) + "\" style=\"color:#b3b3b3\" disabled>" + WebmailTools.replaceString(escapeHtml(fullname), "INBOX", no.getCode("rootmailboxname")) + "</option>\n";
@@ -77,7 +77,7 @@ public class FolderSettings {
                 HashMap tmp = (HashMap) folderList.elementAt(fl);
                 String fullname = tmp.get("full_name").toString();
                 String insert = "";
-                if (((String) tmp.get("insert")).equals("false")) {
+                if (tmp.get("insert").equals("false")) {
                     insert = " style=\"color:#b3b3b3\" disabled";
                 }
 

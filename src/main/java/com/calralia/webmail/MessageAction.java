@@ -87,8 +87,8 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String srcFolderName = nasObjectOperations.getWFMObject(nasObj).getFullName(srcFolderID);
             dstFolderName = (dstFolderName != null ? dstFolderName : "");
-            imapStore = (Store) wdic.connect();
-            Folder  srcFolder = (Folder)imapStore.getFolder(srcFolderName);
+            imapStore = wdic.connect();
+            Folder  srcFolder = imapStore.getFolder(srcFolderName);
             if (!srcFolder.exists()) {
                 nasObj.global.put("error", "Folder '" + srcFolderName + "' doesn" + "'" + "t exists." + "<br><br><input type=\"button\" name=\"\" value=\"" + nasObj.getCode("a0072") + "\" onClick=\"location.href='" + nasObj.getUrl() + "&SITE=top&fid=" + srcFolderID + "'\" class=\"button_normal\">");
                 return;
@@ -187,8 +187,8 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String srcFolderName = nasObjectOperations.getWFMObject(nasObj).getFullName(srcFolderID);
             dstFolderName = (dstFolderName != null ? dstFolderName : "");
-            imapStore = (Store) wdic.connect();
-            Folder  srcFolder = (Folder)imapStore.getFolder(srcFolderName);
+            imapStore = wdic.connect();
+            Folder  srcFolder = imapStore.getFolder(srcFolderName);
             if (!srcFolder.exists()) {
                 nasObj.global.put("error", "Folder '" + srcFolderName + "' doesn" + "'" + "t exists." + "<br><br><input type=\"button\" name=\"\" value=\"" + nasObj.getCode("a0072") + "\" onClick=\"location.href='" + nasObj.getUrl() + "&SITE=top&fid=" + srcFolderID + "'\" class=\"button_normal\">");
                 return;
@@ -278,8 +278,8 @@ public class MessageAction {
             WebmailUserSettings wus = nasObjectOperations.getWUSObject(nasObj);
             String srcFolderName = nasObjectOperations.getWFMObject(nasObj).getFullName(srcFolderID);
             dstFolderName = (dstFolderName != null ? dstFolderName : "");
-            imapStore = (Store) wdic.connect();
-            Folder  srcFolder = (Folder)imapStore.getFolder(srcFolderName);
+            imapStore = wdic.connect();
+            Folder  srcFolder = imapStore.getFolder(srcFolderName);
             if (!srcFolder.exists()) {
                 nasObj.global.put("error", "Folder '" + srcFolderName + "' doesn" + "'" + "t exists." + "<br><br><input type=\"button\" name=\"\" value=\"" + nasObj.getCode("a0072") + "\" onClick=\"location.href='" + nasObj.getUrl() + "&SITE=top&fid=" + srcFolderID + "'\" class=\"button_normal\">");
                 return;
@@ -398,9 +398,9 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String name = nasObjectOperations.getWFMObject(nasObj).getFullName(fid);
 
-            imapStore = (Store) wdic.connect();
+            imapStore = wdic.connect();
 
-            Folder  folder = (Folder)imapStore.getFolder(name);
+            Folder  folder = imapStore.getFolder(name);
             folder.open(Folder.READ_ONLY);
             Message msg = ((UIDFolder) folder).getMessageByUID(new Long(mid));
 
@@ -434,9 +434,9 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String name = nasObjectOperations.getWFMObject(nasObj).getFullName(nasObj.user.get("fid").toString());
 
-            imapStore = (Store) wdic.connect();
+            imapStore = wdic.connect();
 
-            Folder  folder = (Folder)imapStore.getFolder(name);
+            Folder  folder = imapStore.getFolder(name);
             folder.open(Folder.READ_ONLY);
             Message[] msg = folder.getMessages();
 
@@ -502,9 +502,9 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String name = nasObjectOperations.getWFMObject(nasObj).getFullName(fid);
 
-            imapStore = (Store) wdic.connect();
+            imapStore = wdic.connect();
 
-            Folder  folder = (Folder)imapStore.getFolder(name);
+            Folder  folder = imapStore.getFolder(name);
             folder.open(Folder.READ_ONLY);
             Message msg = ((UIDFolder) folder).getMessageByUID(new Long(mid));
 
@@ -555,7 +555,7 @@ public class MessageAction {
             while (e.hasMoreElements()) {
                 String key = e.nextElement().toString();
                 if (key.toUpperCase().startsWith("MARK")) {
-                    mails.addElement((String) nasObj.user.get(key).toString());
+                    mails.addElement(nasObj.user.get(key).toString());
                 }
             }
 
@@ -568,9 +568,9 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String name = nasObjectOperations.getWFMObject(nasObj).getFullName(fid);
 
-            imapStore = (Store) wdic.connect();
+            imapStore = wdic.connect();
 
-            folder = (Folder)imapStore.getFolder(name);
+            folder = imapStore.getFolder(name);
             try {
                 folder.open(Folder.READ_WRITE);
             } catch (MessagingException me) {
@@ -611,7 +611,7 @@ public class MessageAction {
                                 HashMap aflag = (HashMap)InitWorker.flagsParameter.get("flag" + a);
                                 if (aflag.containsKey("id")) {
                                     for (int b = 0; b < mmg.length; b++) {
-                                        mmg[b].setFlags(new Flags((String)aflag.get("id").toString()), false);
+                                        mmg[b].setFlags(new Flags(aflag.get("id").toString()), false);
                                     }
                                 }
                             }
@@ -660,9 +660,9 @@ public class MessageAction {
             nasObjectOperations.getWUSObject(nasObj);
             String name = nasObjectOperations.getWFMObject(nasObj).getFullName(fid);
 
-            imapStore = (Store) wdic.connect();
+            imapStore = wdic.connect();
 
-            Folder  folder = (Folder)imapStore.getFolder(name);
+            Folder  folder = imapStore.getFolder(name);
             folder.open(Folder.READ_ONLY);
             Message msg = ((UIDFolder) folder).getMessageByUID(new Long(mid));
 
@@ -731,8 +731,8 @@ public class MessageAction {
         DefaultIMAPConnection wdic = nasObjectOperations.getWDICObject(nasObj);
 
         try {
-            imapStore = (Store) wdic.connect();
-            folder = (Folder)imapStore.getFolder(nasObjectOperations.getWFMObject(nasObj).getFullName(fid));
+            imapStore = wdic.connect();
+            folder = imapStore.getFolder(nasObjectOperations.getWFMObject(nasObj).getFullName(fid));
             if (!folder.isOpen()) {
                 try {
                     folder.open(Folder.READ_WRITE);

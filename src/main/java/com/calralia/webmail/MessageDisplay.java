@@ -925,7 +925,7 @@ public class MessageDisplay{
 
     private void mergeAddresses(StringBuffer sb, Address[] ad){
         for(int b = 0; b<ad.length; b++){
-            String display = ((InternetAddress)ad[b]).toString();
+            String display = ad[b].toString();
             display = webmailTools.decodeText(display);
             String quot = "";
             if(display.startsWith("\"")) quot = "&quot;";

@@ -165,7 +165,7 @@ public class MessageList {
 		StringTokenizer st = new StringTokenizer(InitWorker.conf.listStyle,
 				":");
 		while (st.hasMoreTokens()) {
-			String token = st.nextToken().toString();
+			String token = st.nextToken();
 			if (token.equals("SEARCH")) {
 				if (!folderSearch) {
 					writeSearchHeader();
@@ -1040,7 +1040,7 @@ public class MessageList {
 				getOptionField(flags_selection, "", "----", false);
 				getOptionField(flags, "", "----", false);
 				getOptionField(flags, "none", no.getCode("none"),
-						(USER_FLAGS) ? true : false);
+						USER_FLAGS);
 			}
 			for (int a = 1; a <= count; a++) {
 				HashMap flag = (HashMap) InitWorker.flagsParameter.get("flag"
@@ -1057,7 +1057,7 @@ public class MessageList {
 					getOptionField(flags_selection, flag.get("id").toString(),
 							title, true);
 					getOptionField(flags, flag.get("id").toString(), title,
-							(USER_FLAGS) ? true : false);
+							USER_FLAGS);
 				}
 			}
 		}
@@ -1135,7 +1135,7 @@ public class MessageList {
 				name.append("&nbsp;&nbsp;&nbsp;");
 			}
 			name.append((String) tmp.get("name"));
-			if (((String) tmp.get("insert")).equals("true")) {
+			if (tmp.get("insert").equals("true")) {
 				getOptionField(sh, full_name, name.toString(), true);
 			} else {
 				getOptionField(sh, "", name.toString(), false);

@@ -100,7 +100,7 @@ public class OXWorker {
      * containing "webmail" grants access.
      */
     public static boolean hasWebmailAccess(String rights) {
-        return (rights.indexOf("webmail") != -1 ? true : false);
+        return rights.indexOf("webmail") != -1;
     }
 
     /**

@@ -206,7 +206,7 @@ public class ISpellChecker {
     		pis.close();
     		if (debug)
     			for (int i = 0; i < ispellOut.size(); i++)
-    				System.out.println("SPELLCHECK_DEBUG: " + (String)ispellOut.get(i));
+    				System.out.println("SPELLCHECK_DEBUG: " + ispellOut.get(i));
         } finally {
         	if (debug)
                 System.out.println("SPELLCHECK_DEBUG: destroy process!");
