@@ -200,7 +200,7 @@ public class ComposeMessage{
 		}
 		if(wms.draft || (wms.forward&&wus.forwardInline()) || 
 				(wus.quotation()&&(wms.reply||wms.replyall))){
-			int size=(wmm.size()-1)+1;
+			int size=wmm.size();
 			if(size>0 && (wms.draft||wms.forward)) size=1;
 			for(int msgIndex=0;msgIndex<size;msgIndex++){
 				WebmailMessageStore tmp_wms = wmm.getStore(msgIndex);
@@ -1090,8 +1090,7 @@ public class ComposeMessage{
                                 message.setContent(multipart);
                             }else{
                                 // attach the referenced part of the original message
-                                Part p = null;
-                                p = me.getPart(msg,partLevel);
+                                Part p = me.getPart(msg,partLevel);
                                 if(p != null){
                                     multipart.addBodyPart((MimeBodyPart)p);
                                     message.setContent(multipart);

@@ -564,9 +564,8 @@ public class FolderSettings {
     /** Replaces "." and "/" in the folder name with the server's folder delimeter
      */
     private String mergeFolderDelimeter(String folder, String delimeter) {
-		WebmailTools wt = new WebmailTools();
-        folder = wt.replaceString(folder, ".", delimeter);
-        folder = wt.replaceString(folder, "/", delimeter);
+        folder = WebmailTools.replaceString(folder, ".", delimeter);
+        folder = WebmailTools.replaceString(folder, "/", delimeter);
         return folder;
     }
 

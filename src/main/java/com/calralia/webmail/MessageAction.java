@@ -508,12 +508,10 @@ public class MessageAction {
             folder.open(Folder.READ_ONLY);
             Message msg = ((UIDFolder) folder).getMessageByUID(new Long(mid));
 
-            WebmailTools wt = new WebmailTools();
-
             Enumeration e = msg.getAllHeaders();
             while (e.hasMoreElements()) {
                 Header tmp = (Header)e.nextElement();
-                nasObj.out.write(("<tr>\n<td valign=\"top\"><b>" + tmp.getName() + ":</b></td><td>" + wt.htmlFormat(tmp.getValue()) + "</td></tr>\n").getBytes("UTF-8"));
+                nasObj.out.write(("<tr>\n<td valign=\"top\"><b>" + tmp.getName() + ":</b></td><td>" + WebmailTools.htmlFormat(tmp.getValue()) + "</td></tr>\n").getBytes("UTF-8"));
                 nasObj.out.flush();
             }
 
@@ -522,7 +520,7 @@ public class MessageAction {
                 String line = "";
                 nasObj.out.write(("<tr>\n<td colspan=\"2\">").getBytes("UTF-8"));
                 while ((line = br.readLine()) != null) {
-                    nasObj.out.write((wt.htmlFormat(line) + "<br>").getBytes("UTF-8"));
+                    nasObj.out.write((WebmailTools.htmlFormat(line) + "<br>").getBytes("UTF-8"));
                 }
                 nasObj.out.write(("</td></tr>\n").getBytes("UTF-8"));
                 nasObj.out.flush();

@@ -21,7 +21,6 @@ import com.calralia.tools.vcard.VCard;
 import com.calralia.tools.vcard.VCard2OXObject;
 import com.calralia.tools.vcard.VCardParser;
 import com.calralia.webmail.imap.DefaultIMAPConnection;
-import com.calralia.webmail.utils.WebmailTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -64,7 +62,6 @@ public class OXWorker {
         try {
             nasObjectOperations.getWUSObject(no);
 
-            WebmailTools wt = new WebmailTools();
             String objectID = no.user.get("objectID").toString();
             String reason = no.user.get("HTMLConfirmReason").toString();
             String comment = "";
@@ -75,13 +72,6 @@ public class OXWorker {
             }
 
             String member_table = no.user.get("memberTable").toString();
-            String data_table = "prg_tasks";
-            String rights_table = "prg_tasks_rights";
-
-            if (member_table.startsWith("prg_date")) {
-                rights_table = "prg_date_rights";
-                data_table = "prg_dates";
-            }
             HTMLConfirmation.storeConfirmation(no.con, member_table, objectID, no.getUser(), reason, comment);
 
             // The redirect page is set only on success. On failure the status carries the error
@@ -154,7 +144,6 @@ public class OXWorker {
             String mailID = no.user.get("mid").toString();
             String folderID = no.user.get("fid").toString();
             int partLevel = Integer.parseInt(no.user.get("partLevel").toString());
-            Properties props = new Properties();
             imapStore = wdic.connect();
             folder = imapStore.getFolder(nasObjectOperations.getWFMObject(no).getFullName(folderID));
             // Opened read-only because the message is only read, never changed.
@@ -244,7 +233,6 @@ public class OXWorker {
             String mailID = no.user.get("mid").toString();
             String folderID = no.user.get("fid").toString();
             int partLevel = Integer.parseInt(no.user.get("partLevel").toString());
-            Properties props = new Properties();
             imapStore = wdic.connect();
             folder = imapStore.getFolder(nasObjectOperations.getWFMObject(no).getFullName(folderID));
             folder.open(Folder.READ_ONLY);
@@ -408,7 +396,7 @@ public class OXWorker {
             List tmp = new ArrayList(df.listFolder(dr.id, fields));
             Collections.sort(tmp, new DirectorySorter("name"));
             if (tmp.size() != 0) {
-                createFolderTree(df, fields, tmp, new String(spacer + "&nbsp;&nbsp;&nbsp;"), new String(path + dr.name + "/"), select);
+                createFolderTree(df, fields, tmp, spacer + "&nbsp;&nbsp;&nbsp;", path + dr.name + "/", select);
             }
         }
     }
@@ -446,7 +434,6 @@ public class OXWorker {
             String folderID = no.user.get("fid").toString();
             String folderName = no.user.containsKey("folderName") ? no.user.get("folderName").toString() : "";
             int partLevel = Integer.parseInt(no.user.get("partLevel").toString());
-            Properties props = new Properties();
             imapStore = wdic.connect();
             folder = imapStore.getFolder(nasObjectOperations.getWFMObject(no).getFullName(folderID));
             folder.open(Folder.READ_ONLY);

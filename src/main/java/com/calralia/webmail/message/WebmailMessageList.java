@@ -353,7 +353,6 @@ public class WebmailMessageList {
 			msgCount  = this.size();
 			
 			data = null;
-			Message[] msgs = null;
 			
 		}catch (Exception e) {
 			InitWorker.log("Exception", "WebmailMessageList/createServerWebmailMessageList", "Unable to fetch messages", "unkown", e);

@@ -167,7 +167,6 @@ public class ISpellChecker {
 		Process p = null;
 		
         try {
-    		String encoding = "UTF-8";
             if (this.personal_dict != null) {
                 this.cmd = this.cmd + " -p" + this.personal_dict;
             }
