@@ -135,10 +135,10 @@ public class MessageDisplay{
                         receiveHandler = new DefaultReceiveHandler();
                     }
                     Session session = Session.getDefaultInstance(System.getProperties());
-                    Message tmpmsg1 =  ((UIDFolder)folder).getMessageByUID(new Long(mailID).longValue());
-                    Flags flags = tmpmsg1.getFlags();
+                    Message serverMsg =  ((UIDFolder)folder).getMessageByUID(new Long(mailID).longValue());
+                    Flags flags = serverMsg.getFlags();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    tmpmsg1.writeTo(out);
+                    serverMsg.writeTo(out);
                     msg = new MimeMessage(session, new ByteArrayInputStream(out.toByteArray()));
                     msg.setFlags(flags, true);
                     if(msg == null){
@@ -166,7 +166,7 @@ public class MessageDisplay{
                         checkTaskConfirmation(msg);
                         try{
                             if(WebmailFolderUtilities.hasRight(folder, Rights.Right.KEEP_SEEN)){
-                                tmpmsg1.setFlag(Flags.Flag.SEEN, true);
+                                serverMsg.setFlag(Flags.Flag.SEEN, true);
                             }
                         }
                         catch(MessagingException me){ }
@@ -675,15 +675,15 @@ public class MessageDisplay{
         sb = null;
         if(partIsOpen){
             if(contentType.startsWith("image/")){
-                StringBuffer jantmp = new StringBuffer();
-                jantmp.append("<tr>\n<td colspan=\"6\" align=\"center\"><img src=\""+nasObj.getUrl()+"&SITE=attach"+"&fid="+folderID+"&mid="+mailID);
+                StringBuffer imageRow = new StringBuffer();
+                imageRow.append("<tr>\n<td colspan=\"6\" align=\"center\"><img src=\""+nasObj.getUrl()+"&SITE=attach"+"&fid="+folderID+"&mid="+mailID);
                 if(tryenc)
-                    jantmp.append("&cryptoe=decrypt");
-                jantmp.append("&partLevel="+partLevel+
+                    imageRow.append("&cryptoe=decrypt");
+                imageRow.append("&partLevel="+partLevel+
                         "\" border=\"0\" alt=\""+hfilename+"\" title=\""+hfilename+"\">"+
                         "</td>\n"+
                         "</tr>\n");
-                wLine(jantmp.toString());
+                wLine(imageRow.toString());
             }
             else if(contentType.startsWith("text/plain") ||
                     contentType.startsWith("text/rfc822-headers") ||
@@ -703,13 +703,13 @@ public class MessageDisplay{
                 writeTextToPage(text, true, "");
                 wLine("</td></tr>");
                 wLine("</table>");
-                StringBuffer jantmp2 = new StringBuffer();
-                jantmp2.append("&nbsp;&nbsp;<input type=\"button\" name=\"vcard\" value=\""+nasObj.getCode("add_to_addressbook"));
-                jantmp2.append("\" onClick=\"WinFunc('OXEXPORT','"+nasObj.getUrl()+"&SITE=export&fid="+folderID);
+                StringBuffer vcardButton = new StringBuffer();
+                vcardButton.append("&nbsp;&nbsp;<input type=\"button\" name=\"vcard\" value=\""+nasObj.getCode("add_to_addressbook"));
+                vcardButton.append("\" onClick=\"WinFunc('OXEXPORT','"+nasObj.getUrl()+"&SITE=export&fid="+folderID);
                 if(tryenc)
-                    jantmp2.append("&cryptoe=decrypt");
-                jantmp2.append("&mid="+mailID+"&partLevel="+partLevel+"',200,500,'yes','no','no','no');\">");
-                wLine(jantmp2.toString());
+                    vcardButton.append("&cryptoe=decrypt");
+                vcardButton.append("&mid="+mailID+"&partLevel="+partLevel+"',200,500,'yes','no','no','no');\">");
+                wLine(vcardButton.toString());
                 wLine("</td>");
                 wLine("</tr>");
             }

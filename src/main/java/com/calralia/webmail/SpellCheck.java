@@ -447,8 +447,8 @@ public class SpellCheck {
 									if (pdict != null) extObject.put("pdict", pdict.trim());
 									if (filename != null) extObject.put("filename", filename.trim());
 								} else if (line.indexOf("debug=") != -1) {
-									String pdict = getParameter(line, "debug=");
-									if (pdict != null) extObject.put("debug", pdict.trim());
+									String debug = getParameter(line, "debug=");
+									if (debug != null) extObject.put("debug", debug.trim());
 								}
 							} else if (line.indexOf("<execute cmd=") != -1) {
 								String cmd = getParameter(line, "cmd=");

@@ -382,28 +382,28 @@ public class WebmailMessageList {
 	 * Root threads are walked from last to first and their children in order. The depth is the
 	 * indent length, so a root is 0 and its child is 1.
 	 */
-	private void getRootThreadedList(List threads, Folder folder, String ident) {
+	private void getRootThreadedList(List threads, Folder folder, String indent) {
 		try{
 			for(int i=threads.size()-1; i>=0; i--) {
 				TreeNode actual = (TreeNode)threads.get(i);
-				wmiList.add(new String[]{actual.nodeData.toString(), String.valueOf(ident.length())});
+				wmiList.add(new String[]{actual.nodeData.toString(), String.valueOf(indent.length())});
 				
 				List childs = actual.getChilds();
-				getSubThreadedList(childs, folder, ident+" ");
+				getSubThreadedList(childs, folder, indent+" ");
 			}
 		}catch(Exception e) {
 			InitWorker.log("Exception", "WebmailMessageList/getThreadedList", "Unable to fetch threaded message list.", "unkown", e);
 		}		
 	}
 	
-	private void getSubThreadedList(List threads, Folder folder, String ident) {
+	private void getSubThreadedList(List threads, Folder folder, String indent) {
 		try{
 			for(int i=0; i<threads.size(); i++) {
 				TreeNode actual = (TreeNode)threads.get(i);
-				wmiList.add(new String[]{actual.nodeData.toString(), String.valueOf(ident.length())});
+				wmiList.add(new String[]{actual.nodeData.toString(), String.valueOf(indent.length())});
 				
 				List childs = actual.getChilds();
-				getSubThreadedList(childs, folder, ident+" ");
+				getSubThreadedList(childs, folder, indent+" ");
 			}
 		}catch(Exception e) {
 			InitWorker.log("Exception", "WebmailMessageList/getThreadedList", "Unable to fetch threaded message list.", "unkown", e);
