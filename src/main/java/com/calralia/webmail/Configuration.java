@@ -122,7 +122,7 @@ public class Configuration {
                             try {
                                 new String("test".getBytes(),ncode);
                                 // The default encoding always ends up at index 0. It is moved
-                                // there when listed, or inserted at 113 when not. This depends on
+                                // there when listed, or inserted after the loop when not. This depends on
                                 // DEFAULT-ENCODING and USER-CAN-SELECT-ENCODING appearing earlier
                                 // in system.cfg. If they come later, this line is ignored or
                                 // ranked against the initial default.
